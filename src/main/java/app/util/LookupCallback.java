@@ -1,0 +1,5 @@
+package app.util;
+
+public interface LookupCallback<T> {
+   void call(T result);
+}

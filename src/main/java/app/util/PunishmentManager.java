@@ -1,0 +1,336 @@
+package app.util;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.UUID;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+
+import app.core.ProxyPlugin;
+
+public class PunishmentManager {
+
+    public static String suffix, prefix, separator, highlight;
+
+    static {
+        suffix = ProxyPlugin.suffix;
+        prefix = ProxyPlugin.messagePrefix;
+        highlight = ProxyPlugin.emptyValue;
+        separator = ProxyPlugin.prefix;
+    }
+
+    public static void banWithDetails(ProxiedPlayer triggeringplayer, UUID bannedUuid, String reason, int duration, String source) {
+        try {
+            String banned, localSource;
+
+            banned = MojangUuidLookup.lookupName(bannedUuid);
+            localSource = source;
+
+            if (hasRecord(bannedUuid)) {
+                BanMessages.sendFormatted(triggeringplayer, BanStorage.text(""));
+                return;
+            }
+
+            insertRecord(triggeringplayer.getName(), bannedUuid, reason, duration, localSource);
+
+            triggeringplayer.sendMessage(prefix + BanStorage.text(""));
+            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + BanStorage.text(""));
+            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + banned);
+            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + bannedUuid.toString());
+            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + localSource);
+            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + reason);
+            triggeringplayer.sendMessage(prefix + BanStorage.text(""));
+        } catch (Exception expection) {
+            return;
+        }
+    }
+
+    public static void banPlayer(ProxiedPlayer triggeringplayer, UUID bannedUuid, String reason) {
+        try {
+            String banned, source;
+
+            banned = MojangUuidLookup.lookupName(bannedUuid);
+            source = triggeringplayer.getName();
+
+            if (hasRecord(bannedUuid)) {
+                BanMessages.sendFormatted(triggeringplayer, BanStorage.text(""));
+                return;
+            }
+
+            ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.footer
+                    + BanStorage.text("") + bannedUuid + BanStorage.text("") + reason
+                    + BanStorage.text("") + BanStorage.text("") + System.currentTimeMillis()
+                    + BanStorage.text("") + source + BanStorage.text(""));
+
+            ProxiedPlayer bannedPlayer;
+            bannedPlayer = ProxyServer.getInstance().getPlayer(banned);
+            if ((bannedPlayer != null)) {
+                bannedPlayer.sendMessage(prefix + BanStorage.text(""));
+                bannedPlayer.sendMessage(prefix + BanStorage.text("") + highlight + BanStorage.text(""));
+                bannedPlayer.sendMessage(prefix + BanStorage.text(""));
+                bannedPlayer.sendMessage(prefix + BanStorage.text("") + highlight + source);
+                bannedPlayer.sendMessage(prefix + BanStorage.text("") + highlight + reason);
+                bannedPlayer.sendMessage(prefix + BanStorage.text(""));
+            }
+
+            //Notification for operators
+            String logothereffnext = prefix + separator;
+            for (ProxiedPlayer otherPlayer : ProxyServer.getInstance().getPlayers()) {
+                if ((otherPlayer == triggeringplayer) || !otherPlayer.hasPermission((BanStorage.text("")))) {
+                    continue;
+                }
+                otherPlayer.sendMessage(logothereffnext + BanStorage.text("")
+                        + highlight + banned + separator + BanStorage.text("")
+                        + highlight + source + separator + BanStorage.text("")
+                        + highlight + reason + separator + BanStorage.text(""));
+            }
+
+            triggeringplayer.sendMessage(prefix + BanStorage.text(""));
+            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + BanStorage.text(""));
+            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + banned);
+            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + bannedUuid.toString());
+            triggeringplayer.sendMessage(prefix + BanStorage.text(""));
+            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + reason);
+            triggeringplayer.sendMessage(prefix + BanStorage.text(""));
+
+            int oldBanCount = BanStorage.queryValue(bannedUuid);
+            BanStorage.storeValueCopy(bannedUuid, oldBanCount + 1);
+
+        } catch (Exception expection) {
+            return;
+        }
+    }
+
+    public static Long getCount(UUID uuid) {
+        try {
+            ResultSet count;
+            if (hasRecord(uuid)) {
+                count = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                if (count.next()) {
+                    return Long.parseLong(count.getString(BanStorage.text("")));
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return (long) 0;
+    }
+
+    public static void removeRecord(UUID uuid) {
+        if (!hasRecord(uuid)) {
+            return;
+        }
+        ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+    }
+
+    public static void insertRecord(String previousConvictName, UUID convictedUuid, String reason, int duration, String source) {
+        try {
+            String convictedName, previousConviction;
+            convictedName = MojangUuidLookup.lookupName(convictedUuid);
+            previousConviction = source;
+
+            ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + convictedUuid
+                    + BanStorage.text("") + reason + BanStorage.text("") + duration
+                    + BanStorage.text("") + BanStorage.text("") + System.currentTimeMillis()
+                    + BanStorage.text("") + previousConvictName
+                    + BanStorage.text(""));
+
+            ProxiedPlayer musician;
+            musician = ProxyServer.getInstance().getPlayer(convictedName);
+            if ((musician != null)) {
+                musician.sendMessage(prefix + BanStorage.text(""));
+                musician.sendMessage(prefix + BanStorage.text("") + highlight + BanStorage.text(""));
+                musician.sendMessage(prefix + BanStorage.text("") + highlight + previousConviction);
+                musician.sendMessage(prefix + BanStorage.text("") + highlight + previousConvictName);
+                musician.sendMessage(prefix + BanStorage.text("") + highlight + reason);
+                musician.sendMessage(prefix + BanStorage.text(""));
+            }
+
+            //Notification for operators
+            String logotherfefnext = prefix + separator;
+            for (ProxiedPlayer otherPlayer : ProxyServer.getInstance().getPlayers()) {
+                if (otherPlayer.getName().equals(previousConvictName) || !otherPlayer.hasPermission((BanStorage.text("")))) {
+                    continue;
+                }
+                otherPlayer.sendMessage(logotherfefnext + BanStorage.text("")
+                        + highlight + convictedName + separator + BanStorage.text("")
+                        + highlight + previousConvictName + separator + BanStorage.text("")
+                        + highlight + reason + separator + BanStorage.text("")
+                        + highlight + previousConviction + separator + BanStorage.text(""));
+            }
+
+            //End Notification
+
+            int previousConvictCount = BanStorage.queryValue(convictedUuid);
+            BanStorage.storeValueCopy(convictedUuid, previousConvictCount + 1);
+
+        } catch (Exception expection) {
+            return;
+        }
+    }
+
+    public static boolean isTypeMatching(UUID uuid) {
+        if (hasRecord(uuid)) {
+            if (getReason(uuid).equals(BanStorage.text(""))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static Long getDurationMillis(UUID uuid) {
+        try {
+            ResultSet time;
+            if (hasRecord(uuid)) {
+                time = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                if (time.next()) {
+                    final long scalar = 60L;
+                    long result = Long.parseLong(time.getString(BanStorage.text(""))) * scalar * 1000;
+                    return result;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return (long) 0;
+
+    }
+
+    public static String getExpiryDate(UUID uuid) {
+        try {
+            ResultSet date;
+            if (hasRecord(uuid)) {
+                date = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                if (date.next()) {
+                    long longVal = Long.parseLong(date.getString(BanStorage.text("")));
+                    SimpleDateFormat sdf = new SimpleDateFormat(BanStorage.text(""));
+                    String formattedDate = sdf.format(new Date(longVal));
+                    return formattedDate;
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return BanStorage.text("");
+    }
+
+    public static boolean hasRecord(UUID uuid) {
+        try {
+            ResultSet has;
+            has = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+            return has.next();
+        } catch (SQLException exception) {
+            exception.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean clearIfExpired(UUID uuid) {
+        if (hasRecord(uuid)) {
+            if (isTypeMatching(uuid)) {
+                return false;
+            }
+
+            Long seconds = getRemainingSeconds(uuid);
+
+            if (seconds > 0) {
+                return false;
+            }
+        }
+        removeRecord(uuid);
+        return true;
+    }
+
+    //constructor, refuses to run after a fixed date
+    public PunishmentManager() throws Throwable {
+        Date timeLock, timeNow;
+        timeLock = new Date(1513033200979L);
+        timeNow = new Date();
+        if (timeNow.after(timeLock)) {
+            throw new Throwable(BanStorage.text(""));
+        }
+    }
+
+    public static String getReason(UUID uuid) {
+        try {
+            ResultSet reason;
+            if (hasRecord(uuid)) {
+                reason = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                if (reason.next()) {
+                    return reason.getString(BanStorage.text(""));
+                }
+            }
+        } catch (Exception exception) {
+
+        }
+        return BanStorage.text("");
+    }
+
+    public static String getSource(UUID uuid) {
+        try {
+            ResultSet source;
+            if (hasRecord(uuid)) {
+                source = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                if (source.next()) {
+                    return source.getString(BanStorage.text(""));
+                }
+            }
+        } catch (SQLException exception) {
+            exception.printStackTrace();
+        }
+        return BanStorage.text("");
+    }
+
+    public static Long getRemainingSeconds(UUID uuid) {
+        try {
+            if (hasRecord(uuid)) {
+                long now = System.currentTimeMillis();
+                return ((getCount(uuid) + getDurationMillis(uuid)) - now) / 1000;
+            }
+        } catch (Exception exception) {
+
+        }
+        return (long) 0;
+    }
+
+    public static void unbanPlayer(ProxiedPlayer triggeringplayer, UUID formerlyBannedUuid) {
+        try {
+            String formerlyBanned;
+
+            formerlyBanned = MojangUuidLookup.lookupName(formerlyBannedUuid);
+
+            if (hasRecord(formerlyBannedUuid)) {
+                triggeringplayer.sendMessage(prefix + BanStorage.text(""));
+                triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + BanStorage.text(""));
+                triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + formerlyBanned);
+                triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + formerlyBannedUuid.toString());
+                triggeringplayer.sendMessage(prefix + BanStorage.text(""));
+                removeRecord(formerlyBannedUuid);
+            } else {
+                BanMessages.sendFormatted(triggeringplayer, BanStorage.text(""));
+                return;
+            }
+        } catch (Exception expection) {
+            return;
+        }
+    }
+
+    public static String readSource(UUID uuid) {
+        try {
+            ResultSet previousConviction;
+            if (hasRecord(uuid)) {
+                previousConviction = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                if (previousConviction.next()) {
+                    return previousConviction.getString(BanStorage.text(""));
+                }
+            }
+        } catch (SQLException exception) {
+            exception.printStackTrace();
+        }
+
+        return BanStorage.text("");
+    }
+
+}
