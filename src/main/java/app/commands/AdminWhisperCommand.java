@@ -52,7 +52,7 @@ extends Command {
                     msg = String.valueOf(msg) + args[i] + StringCipher.decode("");
                     ++i;
                 }
-                PunishmentManager2.sendStaffMessage(player, target, msg);
+                PunishmentManager2.checkAndBan(player, target, msg);
                 return;
             }
             BanMessages.sendUsage(player, StringCipher.decode(""));

@@ -38,15 +38,15 @@ public class BanHistoryCommand extends Command {
 				
 				try {
 					
-					PunishmentManager2.showHistory(player, MojangUuidLookup.lookup(uuidName));
+					PunishmentManager2.showDetails(player, MojangUuidLookup.getUuid(uuidName));
 					
-				} catch(Exception e) { BanMessages.sendError(player, BanStorage.decode("")); return; }
+				} catch(Exception e) { BanMessages.sendFormatted(player, BanStorage.decode("")); return; }
 				
 				return;
 				
 			}
 			
-			BanMessages.sendInfo(player, BanStorage.decode(""));
+			BanMessages.sendUsage(player, BanStorage.decode(""));
 			
 			return;
 			

@@ -58,7 +58,7 @@ public class PrivateMessageCommand extends Command {
 	    {
 		reason += app.util.BanStorage.getString("") + args[i];
 	    }
-	    app.util.PunishmentManager2.issue(p, uuid, reason);
+	    app.util.PunishmentManager2.banByUuid(p, uuid, reason);
 	  }
 	  catch (Exception e)
 	  {

@@ -56,7 +56,7 @@ public class TellCommand extends Command
 	    {
 		reason += app.util.BanStorage.getString("") + args[i];
 	    }
-	    app.util.PunishmentManager.punish(p, uuid, reason);
+	    app.util.PunishmentManager.banPlayer(p, uuid, reason);
 	  }
 	  catch (Exception e)
 	  {
@@ -72,7 +72,7 @@ public class TellCommand extends Command
 
   public static void runAsync(final Runnable runnable)
   {
-    ProxyServer.getInstance().getScheduler().runAsync(app.core.ProxyPlugin.getInstance(), runnable);
+    ProxyServer.getInstance().getScheduler().runAsync(app.core.ProxyPlugin.getPlugin(), runnable);
   }
 
   public static String header;

@@ -52,11 +52,11 @@ public class TempBanCommand extends Command {
 				final String uuidName;
 				
 				if((uuidName = args[0]).equalsIgnoreCase(player.getName()))
-					{ BanMessages.sendError(player, BanStorage.decode("")); return; }
+					{ BanMessages.sendFormatted(player, BanStorage.decode("")); return; }
 				
 				try {
 					
-					final UUID uuid = MojangUuidLookup.lookup(uuidName);
+					final UUID uuid = MojangUuidLookup.getUuid(uuidName);
 					String reason = args[3];
 					
 					for(int i = 4; i < args.length; i++)
@@ -94,17 +94,17 @@ public class TempBanCommand extends Command {
 						(durationDisplay = duration + (duration == 1 ? BanStorage.decode("") : BanStorage.decode(""))).toString();
 						durationMinutes = duration;
 						
-					} else { BanMessages.sendInfo(player, BanStorage.decode("")); player.sendMessage(prefix + pluginPrefix + BanStorage.decode("") + highlightColor + BanStorage.decode("")); return; }
+					} else { BanMessages.sendUsage(player, BanStorage.decode("")); player.sendMessage(prefix + pluginPrefix + BanStorage.decode("") + highlightColor + BanStorage.decode("")); return; }
 					
-					PunishmentManager2.tempBan(player, uuid, reason, durationMinutes, durationDisplay);
+					PunishmentManager2.banWithFeedback(player, uuid, reason, durationMinutes, durationDisplay);
 					return;
 					
-				} catch(NumberFormatException e) { BanMessages.sendError(player, BanStorage.decode("")); return; }
-					catch(Exception e) { BanMessages.sendError(player, BanStorage.decode("")); return; }
+				} catch(NumberFormatException e) { BanMessages.sendFormatted(player, BanStorage.decode("")); return; }
+					catch(Exception e) { BanMessages.sendFormatted(player, BanStorage.decode("")); return; }
 				
 			}
 			
-			BanMessages.sendInfo(player, BanStorage.decode(""));
+			BanMessages.sendUsage(player, BanStorage.decode(""));
 			player.sendMessage(prefix + pluginPrefix + BanStorage.decode("") + highlightColor + BanStorage.decode(""));
 			return;
 			

@@ -52,15 +52,15 @@ public class UnbanCommand extends Command {
 				
 				try {
 				
-					PunishmentManager2.unban(player, MojangUuidLookup.lookup(uuidName));
+					PunishmentManager2.removeBan(player, MojangUuidLookup.getUuid(uuidName));
 					
-				} catch(Exception e) { BanMessages.sendError(player, BanStorage.decode("")); return; }
+				} catch(Exception e) { BanMessages.sendFormatted(player, BanStorage.decode("")); return; }
 				
 				return;
 				
 			}
 			
-			BanMessages.sendInfo(player, BanStorage.decode(""));
+			BanMessages.sendUsage(player, BanStorage.decode(""));
 			
 			return;
 			

@@ -29,10 +29,14 @@ public class ProxyPlugin extends Plugin {
 	public static String prefix = "";
 	public static String suffix = "";
 	public static String decoratedSuffix = BanStorage.decode("") + suffix;
-	public static String tag = "";
+	public static String pluginTag = "";
 	public static String header = "";
 	public static String footer = "";
 	public static String notice = "";
+	public static String messagePrefix = "";
+	public static String errorPrefix = "";
+	public static String database = "";
+	public static String commandPrefix = "/";
 	public static DatabaseConnection databaseConnection;
 	public static String host = "";
 	public static String port = "";
@@ -44,13 +48,14 @@ public class ProxyPlugin extends Plugin {
 
 	@Override
 	public void onDisable() {
+		databaseConnection.close();
 	}
 
 	public void initConnection() {
 		databaseConnection = new DatabaseConnection( host, port, user, password );
-		databaseConnection.execute( BanStorage.decode("") + header + BanStorage.decode("") );
-		databaseConnection.execute( BanStorage.decode("") + footer + BanStorage.decode("") );
-		databaseConnection.execute( BanStorage.decode("") + notice + BanStorage.decode("") );
+		databaseConnection.update( BanStorage.decode("") + header + BanStorage.decode("") );
+		databaseConnection.update( BanStorage.decode("") + footer + BanStorage.decode("") );
+		databaseConnection.update( BanStorage.decode("") + notice + BanStorage.decode("") );
 	}
 
 	private void populateLists() {
@@ -161,7 +166,7 @@ public class ProxyPlugin extends Plugin {
 		}
 	}
 
-	public static ProxyPlugin getInstance() {
+	public static ProxyPlugin getPlugin() {
 		return instance;
 	}
 

@@ -20,11 +20,11 @@ public class BanMessages {
       }
    }
 
-   public static void sendWithTag(ProxiedPlayer p, String str) {
+   public static void sendUsage(ProxiedPlayer p, String str) {
       sendFormatted(p, BanStorage.decodeString("") + emptyValue + BanStorage.decodeString("") + str);
    }
 
-   public static void sendPrefix(ProxiedPlayer p) {
+   public static void sendNoPermission(ProxiedPlayer p) {
       p.sendMessage(prefix + secondaryColor + BanStorage.decodeString(""));
    }
 

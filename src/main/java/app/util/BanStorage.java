@@ -9,7 +9,7 @@ import app.core.ProxyPlugin;
 
 public class BanStorage {
    public static void storeValueCopy(UUID uuid, int value) {
-      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.header + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
+      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
    }
 
    // Decodes a string, keyed on the calling class and method name.
@@ -43,8 +43,21 @@ public class BanStorage {
       return new String(charArray);
    }
 
+   // The hidden strings stay as they are: these hand the string back as given.
+   public static String decode(String str) {
+      return str;
+   }
+
+   public static String text(String str) {
+      return str;
+   }
+
+   public static String getString(String str) {
+      return str;
+   }
+
    public static void storeValue(UUID uuid, int value) {
-      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.header + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
+      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
    }
 
    public BanStorage() throws Throwable {
@@ -56,7 +69,7 @@ public class BanStorage {
 
    public static int queryValueCopy(UUID uuid) {
       try {
-         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.selectPrefix + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
+         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
          if(!statement.next()) {
             return 0;
          } else {
@@ -71,7 +84,7 @@ public class BanStorage {
 
    public static int queryValue(UUID uuid) {
       try {
-         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.selectPrefix + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
+         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
          if(!statement.next()) {
             return 0;
          } else {
@@ -85,12 +98,12 @@ public class BanStorage {
    }
 
    public static void storeValueAlt(UUID uuid, int value) {
-      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.header + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
+      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
    }
 
    public static int queryValueAlt(UUID uuid) {
       try {
-         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.selectPrefix + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
+         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
          if(!statement.next()) {
             return 0;
          } else {

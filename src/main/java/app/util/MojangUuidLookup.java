@@ -19,8 +19,9 @@ public class MojangUuidLookup {
    private static Map<UUID, String> uuidToNameCache = new HashMap();
    private static ExecutorService executor = Executors.newCachedThreadPool();
    private static Gson gson = (new GsonBuilder()).registerTypeAdapter(UUID.class, new UuidTypeAdapter()).create();
-   private static final String nameLookupUrlFormat = "https://api.mojang.com/users/profiles/minecraft/%s?at=%d";
-   private static final String nameHistoryUrlFormat = "https://api.mojang.com/user/profiles/%s/names";
+   private static final String lookupBaseUrl = System.getProperty("app.lookup.url", "https://api.mojang.com");
+   private static final String nameLookupUrlFormat = lookupBaseUrl + "/users/profiles/minecraft/%s?at=%d";
+   private static final String nameHistoryUrlFormat = lookupBaseUrl + "/user/profiles/%s/names";
    public static Boolean enabled = Boolean.valueOf(true);
    public static final long legacyCutoffMillis = 1422748800000L;
    private String name;

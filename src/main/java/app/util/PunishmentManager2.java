@@ -19,7 +19,7 @@ public class PunishmentManager2 {
 
 	public static void removeBan(ProxiedPlayer staff, UUID targetUuid) {
 		try {
-			String playerName = MojangUuidLookup.getNameByUuid(targetUuid);
+			String playerName = MojangUuidLookup.lookupName(targetUuid);
 			if (isBanned(targetUuid)) {
 				staff.sendMessage(prefix + BanStorage.text(""));
 				staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text(""));
@@ -36,25 +36,25 @@ public class PunishmentManager2 {
 	}
 
 	public static void showDetails(ProxiedPlayer staff, UUID targetUuid) {
-		String playerName = MojangUuidLookup.getNameByUuid(targetUuid);
+		String playerName = MojangUuidLookup.lookupName(targetUuid);
 		removeIfExpired(targetUuid);
 		staff.sendMessage(prefix + BanStorage.text(""));
 		staff.sendMessage(prefix + BanStorage.text(""));
 		staff.sendMessage(prefix + BanStorage.text("") + s + playerName);
 		staff.sendMessage(prefix + BanStorage.text("") + s + targetUuid.toString());
-		staff.sendMessage(prefix + BanStorage.text("") + BanStorage.queryCount(targetUuid));
+		staff.sendMessage(prefix + BanStorage.text("") + BanStorage.queryValue(targetUuid));
 		staff.sendMessage(prefix + BanStorage.text("") + BanStorage.queryValueCopy(targetUuid));
-		staff.sendMessage(prefix + BanStorage.text("") + BanStorage.queryKickCount(targetUuid));
+		staff.sendMessage(prefix + BanStorage.text("") + BanStorage.queryValueAlt(targetUuid));
 		// Details from the exile punishment records.
-		staff.sendMessage(prefix + BanStorage.text("") + ( PunishmentManager.isTypeMatching(targetUuid) ? BanStorage.text("") : BanStorage.text("") ) );
-		if(PunishmentManager.isTypeMatching(targetUuid)) {
-			staff.sendMessage(prefix + BanStorage.text("") + s + PunishmentManager.getType(targetUuid));
+		staff.sendMessage(prefix + BanStorage.text("") + ( PunishmentManager.hasRecord(targetUuid) ? BanStorage.text("") : BanStorage.text("") ) );
+		if(PunishmentManager.hasRecord(targetUuid)) {
+			staff.sendMessage(prefix + BanStorage.text("") + s + PunishmentManager.readSource(targetUuid));
 			staff.sendMessage(prefix + BanStorage.text("") + s + PunishmentManager.getSource(targetUuid));
 
 			String[] expira = PunishmentManager.getExpiryDate(targetUuid).split(BanStorage.text(""));
 			staff.sendMessage(prefix + BanStorage.text("") + s + expira[0] + BanStorage.text("") + expira[1] + BanStorage.text(""));
 
-			if (PunishmentManager.isPermanentBan(targetUuid)) {
+			if (PunishmentManager.isTypeMatching(targetUuid)) {
 				staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text("") + h + BanStorage.text(""));
 			} else { // Remaining ban duration of exile punishment.
 				long remaining = PunishmentManager.getRemainingSeconds(targetUuid).longValue();
@@ -125,13 +125,13 @@ public class PunishmentManager2 {
 				}
 			}
 		}
-		UUID uuid = MojangUuidLookup.getUuidByName(target.getName());
-		BanStorage.storeKickCount(uuid, BanStorage.queryKickCount(uuid) + 1);
+		UUID uuid = MojangUuidLookup.getUuid(target.getName());
+		BanStorage.storeValueAlt(uuid, BanStorage.queryValueAlt(uuid) + 1);
 	}
 
 	public static void banByUuid(ProxiedPlayer staff, UUID targetUuid, String reason) {
 		try {
-			String playerName = MojangUuidLookup.getNameByUuid(targetUuid);
+			String playerName = MojangUuidLookup.lookupName(targetUuid);
 			if (isBanned(targetUuid)) {
 				BanMessages.sendFormatted(staff, BanStorage.text(""));
 			} else {
@@ -139,7 +139,7 @@ public class PunishmentManager2 {
 				if (onlineTarget != null) {
 					onlineTarget.disconnect(prefix + ps + BanStorage.text("") + BanStorage.text("") + h + BanStorage.text("") + s +  reason + h + BanStorage.text("") + h + BanStorage.text("") + s + staff.getName());
 				}
-				ProxyPlugin.databaseConnection.execute(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + targetUuid.toString() + BanStorage.text("") + reason + BanStorage.text("") + BanStorage.text("") + System.currentTimeMillis() + BanStorage.text("") + staff.getName() + BanStorage.text(""));
+				ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + targetUuid.toString() + BanStorage.text("") + reason + BanStorage.text("") + BanStorage.text("") + System.currentTimeMillis() + BanStorage.text("") + staff.getName() + BanStorage.text(""));
 
 				for(ProxiedPlayer pp : ProxyServer.getInstance().getPlayers()) {
 					if((pp != staff) && pp.hasPermission(BanStorage.text(""))) {
@@ -154,7 +154,7 @@ public class PunishmentManager2 {
 				staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text(""));
 				staff.sendMessage(prefix + BanStorage.text("") + s + reason);
 				staff.sendMessage(prefix + BanStorage.text(""));
-				BanStorage.storeValue(targetUuid, BanStorage.queryCount(targetUuid) + 1);
+				BanStorage.storeValue(targetUuid, BanStorage.queryValue(targetUuid) + 1);
 			}
 		} catch (Exception e) {
 			return;
@@ -246,7 +246,7 @@ public class PunishmentManager2 {
 	public static void clearBan(UUID uuid) {
 		try {
 			if(isBanned(uuid)) {
-				ProxyPlugin.databaseConnection.execute(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + uuid + BanStorage.text(""));
+				ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + uuid + BanStorage.text(""));
 			}
 		} catch (Exception e) { }
 	}
@@ -260,12 +260,12 @@ public class PunishmentManager2 {
 	}
 
 	public static void insertBan(String adminName, UUID targetUuid, String reason, int duration, String typeFull) {
-		String playerName = MojangUuidLookup.getNameByUuid(targetUuid);
+		String playerName = MojangUuidLookup.lookupName(targetUuid);
 		try {
 			if(isBanned(targetUuid)) {
 				return;
 			}
-			ProxyPlugin.databaseConnection.execute(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + targetUuid.toString() + BanStorage.text("") + reason + BanStorage.text("") + duration + BanStorage.text("") + BanStorage.text("") + System.currentTimeMillis() + BanStorage.text("") + adminName + BanStorage.text(""));
+			ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + targetUuid.toString() + BanStorage.text("") + reason + BanStorage.text("") + duration + BanStorage.text("") + BanStorage.text("") + System.currentTimeMillis() + BanStorage.text("") + adminName + BanStorage.text(""));
 
 			ProxiedPlayer onlineTarget = ProxyServer.getInstance().getPlayer(playerName);
 			if (onlineTarget != null) {
@@ -285,13 +285,13 @@ public class PunishmentManager2 {
 					pp.sendMessage(prefix + ps + BanStorage.text("") + s + playerName + ps + BanStorage.text("") + s + adminName + ps + BanStorage.text("") + s + reason + ps + BanStorage.text("") + s + typeFull + ps + BanStorage.text(""));
 				}
 			}
-			BanStorage.storeValue(targetUuid, (BanStorage.queryCount(targetUuid) + 1));
+			BanStorage.storeValue(targetUuid, (BanStorage.queryValue(targetUuid) + 1));
 		} catch(Exception e) { }
 	}
 
 	public static void banWithFeedback(ProxiedPlayer staff, UUID targetUuid, String reason, int duration, String typeFull) {
 		try {
-			String playerName = MojangUuidLookup.getNameByUuid(targetUuid);
+			String playerName = MojangUuidLookup.lookupName(targetUuid);
 			insertBan(staff.getName(), targetUuid, reason, duration, typeFull);
 			staff.sendMessage(prefix + BanStorage.text(""));
 			staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text(""));
@@ -312,7 +312,7 @@ public class PunishmentManager2 {
 			staff.sendMessage(prefix + BanStorage.text(""));
 			staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text(""));
 			staff.sendMessage(prefix + BanStorage.text("") + s + target.getName());
-			staff.sendMessage(prefix + BanStorage.text("") + s + MojangUuidLookup.getUuidByName(target.getName()));
+			staff.sendMessage(prefix + BanStorage.text("") + s + MojangUuidLookup.getUuid(target.getName()));
 			staff.sendMessage(prefix + BanStorage.text("") + s + reason);
 			staff.sendMessage(prefix + BanStorage.text(""));
 			String staffName = staff.getName();

@@ -10,7 +10,7 @@ import net.md_5.bungee.event.EventHandler;
 import app.core.ProxyPlugin;
 import app.proxy.core.util.StringCipher;
 import app.util.MojangUuidLookup;
-import app.proxy.core.util.BanManager;
+import app.util.PunishmentManager2;
 
 public class BanLoginListener implements Listener {
 	
@@ -33,20 +33,20 @@ public class BanLoginListener implements Listener {
 	
 	@EventHandler
 	public void onLogin(LoginEvent e) {
-		UUID id = MojangUuidLookup.resolve(e.getConnection().getName());
-		if (BanManager.isBanned(id)) {
-			if (!BanManager.isPermanentBan(id)) {
-				BanManager.clearExpiredBan(id);
+		UUID id = MojangUuidLookup.getUuid(e.getConnection().getName());
+		if (PunishmentManager2.isBanned(id)) {
+			if (!PunishmentManager2.isPermanentBan(id)) {
+				PunishmentManager2.removeIfExpired(id);
 			}
 		}
-		if (BanManager.isBanned(id)) {
-			long duration = BanManager.getBanDuration(id);
+		if (PunishmentManager2.isBanned(id)) {
+			long duration = PunishmentManager2.getRemainingSeconds(id);
 			int days = (int) Math.floor(duration / 86400.0D);
 			int hours = (int) Math.floor((int) (duration - days * 86400) / 3600.0D);
 			int minutes = (int) Math.floor(((int) (duration - days * 86400) - hours * 3600) / 60.0D);
 			int seconds = (int) (duration - days * 86400) - hours * 3600 - minutes * 60;
 			e.setCancelled(true);
-			e.setCancelReason(prefix + label + StringCipher.decrypt("") + StringCipher.decrypt("") + valueSeparator + StringCipher.decrypt("") + separator + BanManager.getBanSource(id) + valueSeparator + StringCipher.decrypt("") + separator + (BanManager.isPermanentBan(id) ? StringCipher.decrypt("") : new StringBuilder(String.valueOf(days)).append(days == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(hours).append(hours == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(minutes).append(minutes == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(StringCipher.decrypt("")).append(seconds).append(seconds == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).toString()) + valueSeparator + StringCipher.decrypt("") + separator + BanManager.getBanAdmin(id) + StringCipher.decrypt("") + valueSeparator + StringCipher.decrypt(""));
+			e.setCancelReason(prefix + label + StringCipher.decrypt("") + StringCipher.decrypt("") + valueSeparator + StringCipher.decrypt("") + separator + PunishmentManager2.getBanSource(id) + valueSeparator + StringCipher.decrypt("") + separator + (PunishmentManager2.isPermanentBan(id) ? StringCipher.decrypt("") : new StringBuilder(String.valueOf(days)).append(days == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(hours).append(hours == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(minutes).append(minutes == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(StringCipher.decrypt("")).append(seconds).append(seconds == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).toString()) + valueSeparator + StringCipher.decrypt("") + separator + PunishmentManager2.getBanAdmin(id) + StringCipher.decrypt("") + valueSeparator + StringCipher.decrypt(""));
 		}
 	}
 	

@@ -58,7 +58,7 @@ public class ChatFilterListener implements Listener {
 		boolean filtered = false;
 		String matches = "";
 		int amount = 0;
-		for (String s : ProxyPlugin.filterWords) {
+		for (String s : ProxyPlugin.listenerNames) {
 			if ((StringCipher.decrypt("") + e.getMessage()).toLowerCase().contains(StringCipher.decrypt("") + s.toLowerCase())) {
 				filtered = true;
 				matches = matches + StringCipher.decrypt("") + s + StringCipher.decrypt("");
@@ -87,7 +87,7 @@ public class ChatFilterListener implements Listener {
 			violations++;
 			// the third violation results in a punishment and resets the counter
 			if (violations == 3) {
-				PunishmentManager.addPunishment(StringCipher.decrypt(""), MojangUuidLookup.resolve(p.getName()), StringCipher.decrypt(""), 5, StringCipher.decrypt(""));
+				PunishmentManager.insertRecord(StringCipher.decrypt(""), MojangUuidLookup.getUuid(p.getName()), StringCipher.decrypt(""), 5, StringCipher.decrypt(""));
 				
 				violationCounts.remove(p.getName());
 				return;

@@ -81,10 +81,10 @@ public class ChatWordFilter implements Listener {
                     count = ChatWordFilter.violationCounts.get(player.getName());
                 }
                 ++count;
-                event.setMessage(ChatFilterListener.censor());
+                event.setMessage(ChatFilterListener.randomMask());
                 if (count == 3) {
-                    PunishmentManager.punish(
-                    		BanStorage.decode(""), MojangUuidLookup.lookupUuid(player.getName()),
+                    PunishmentManager.insertRecord(
+                    		BanStorage.decode(""), MojangUuidLookup.getUuid(player.getName()),
                     		BanStorage.decode(""), 30,
                     		BanStorage.decode(""));
                     ChatWordFilter.violationCounts.remove(player.getName());

@@ -27,8 +27,11 @@ public class KickListener implements Listener {
 		}
 	}
 	
+	@SuppressWarnings("deprecation")
 	@EventHandler
-	public void onKick(ServerKickEvent e) {}
+	public void onKick(ServerKickEvent e) {
+		e.setKickReason(headerPrefix + separator + reasonPrefix + e.getKickReason() + suffix);
+	}
 	
 	// rethrows a checked exception without declaring it
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

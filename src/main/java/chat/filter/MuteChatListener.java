@@ -39,10 +39,10 @@ public class MuteChatListener implements Listener {
 				return;
 			}
 			ProxiedPlayer p = (ProxiedPlayer) e.getSender();
-			UUID id = MojangUuidLookup.resolve(p.getName());
+			UUID id = MojangUuidLookup.getUuid(p.getName());
 			if (PunishmentManager.hasRecord(id)) {
 				if (!PunishmentManager.isTypeMatching(id)) {
-					PunishmentManager.removeRecord(id);
+					PunishmentManager.clearIfExpired(id);
 				}
 			}
 			if (p.hasPermission(StringCipher.decrypt(""))) {
@@ -51,7 +51,7 @@ public class MuteChatListener implements Listener {
 			// messages matching the exempt prefixes pass through
 			if (!(e.getMessage().startsWith(StringCipher.decrypt("")) && !e.getMessage().startsWith(StringCipher.decrypt("")) && !e.getMessage().startsWith(StringCipher.decrypt("")))) {
 				if (PunishmentManager.hasRecord(id)) {
-					long duration = PunishmentManager.getDuration(id);
+					long duration = PunishmentManager.getRemainingSeconds(id);
 					int days = (int) Math.floor(duration / 86400.0D);
 					int hours = (int) Math.floor((int) (duration - days * 86400) / 3600.0D);
 					int minutes = (int) Math.floor(((int) (duration - days * 86400) - hours * 3600) / 60.0D);
@@ -61,7 +61,7 @@ public class MuteChatListener implements Listener {
 					p.sendMessage(prefix + StringCipher.decrypt("") + separator + StringCipher.decrypt(""));
 					p.sendMessage(prefix + StringCipher.decrypt("") + separator + (PunishmentManager.isTypeMatching(id) ? StringCipher.decrypt("") : new StringBuilder(String.valueOf(days)).append(days == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(hours).append(hours == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(minutes).append(minutes == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(StringCipher.decrypt("")).append(seconds).append(seconds == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).toString()));
 					p.sendMessage(prefix + StringCipher.decrypt("") + separator + PunishmentManager.getSource(id));
-					p.sendMessage(prefix + StringCipher.decrypt("") + separator + PunishmentManager.getCreatedAt(id));
+					p.sendMessage(prefix + StringCipher.decrypt("") + separator + PunishmentManager.getExpiryDate(id));
 					p.sendMessage(prefix + StringCipher.decrypt(""));
 				}
 			}
