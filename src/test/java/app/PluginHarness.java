@@ -4,6 +4,7 @@ import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.mockingDetails;
 import static org.mockito.Mockito.when;
 import static org.mockito.Mockito.withSettings;
 
@@ -22,6 +23,7 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import org.mockito.MockedConstruction;
+import org.mockito.invocation.Invocation;
 
 import app.commands.AdminWhisperCommand;
 import app.commands.BanCommand;
@@ -42,6 +44,7 @@ import chat.filter.ChatFilterListener;
 import chat.filter.ChatWordFilter;
 import chat.filter.KickListener;
 import chat.filter.MuteChatListener;
+import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.Command;
@@ -136,6 +139,17 @@ public final class PluginHarness {
 		when(player.hasPermission(anyString())).thenReturn(staff);
 		host.addPlayer(player);
 		return player;
+	}
+
+	/** The texts that a sender was sent, in order. */
+	public static List<String> told(CommandSender sender) {
+		List<String> texts = new ArrayList<>();
+		for (Invocation invocation : mockingDetails(sender).getInvocations()) {
+			if (invocation.getMethod().getName().equals("sendMessage") && invocation.getArgument(0) instanceof String) {
+				texts.add(invocation.getArgument(0));
+			}
+		}
+		return texts;
 	}
 
 	/** The UUID that the lookup service gives a name. */
