@@ -2,7 +2,8 @@ package app;
 
 import static app.PluginHarness.answers;
 import static app.PluginHarness.host;
-import static app.PluginHarness.made;
+import static app.PluginHarness.command;
+import static app.PluginHarness.lines;
 import static app.PluginHarness.player;
 import static app.PluginHarness.told;
 import static app.PluginHarness.updates;
@@ -12,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.anyString;
-import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -91,6 +91,16 @@ class BanJobsTest {
 		command(BanHistoryCommand.class).execute(admin, new String[] {"Recorded"});
 		assertEquals(List.of("", "", "", "recorded", uuidOf("Recorded").toString(), "3", "1", "2", "", "", ""), told(admin));
 		assertEquals(List.of(), updates);
+	}
+
+	@Test
+	void playerRecordTellsATemporaryMute() {
+		ProxiedPlayer admin = player("Admin", true);
+		answers.put("PunishmentManager.hasRecord", "");
+		answers.put("PunishmentManager.getReason", "5");
+		answers.put("PunishmentManager.readSource", "spamming");
+		command(BanHistoryCommand.class).execute(admin, new String[] {"Muted"});
+		assertTrue(told(admin).contains("spamming"), told(admin).toString());
 	}
 
 	@Test
@@ -193,17 +203,6 @@ class BanJobsTest {
 		answers.clear();
 		assertEquals(2, lines(command(UnbanCommand.class), admin, "Victim"));
 		assertEquals(List.of(), updates);
-	}
-
-	private static <T> T command(Class<T> type) {
-		return made(type).get(0);
-	}
-
-	/** Runs a command and counts the lines that the sender was sent: each branch sends its own number. */
-	private static int lines(Command command, CommandSender sender, String... args) {
-		clearInvocations(sender);
-		command.execute(sender, args);
-		return told(sender).size();
 	}
 
 	private static LoginEvent login(String name) {

@@ -2,6 +2,7 @@ package app;
 
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.anyString;
+import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.mockingDetails;
@@ -130,6 +131,18 @@ public final class PluginHarness {
 	@SuppressWarnings("unchecked")
 	public static <T> List<T> made(Class<T> type) {
 		return (List<T>) made.get(type).constructed();
+	}
+
+	/** The first object that onEnable made of a type. */
+	public static <T> T command(Class<T> type) {
+		return made(type).get(0);
+	}
+
+	/** Runs a command and counts the lines that the sender was sent: each branch sends its own number. */
+	public static int lines(Command command, CommandSender sender, String... args) {
+		clearInvocations(sender);
+		command.execute(sender, args);
+		return told(sender).size();
 	}
 
 	/** An online player; staff holds every permission (they are all the same hidden string). */
