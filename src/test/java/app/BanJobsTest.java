@@ -5,6 +5,7 @@ import static app.PluginHarness.host;
 import static app.PluginHarness.command;
 import static app.PluginHarness.lines;
 import static app.PluginHarness.player;
+import static app.PluginHarness.texts;
 import static app.PluginHarness.told;
 import static app.PluginHarness.updates;
 import static app.PluginHarness.uuidOf;
@@ -20,6 +21,8 @@ import static org.mockito.Mockito.when;
 
 import java.io.IOException;
 import java.net.URL;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -60,6 +63,28 @@ class BanJobsTest {
 		verify(victim).disconnect("griefingtwiceAdmin");
 		verify(mod).sendMessage("victimAdmingriefingtwice");
 		assertEquals(List.of(), told(bystander));
+	}
+
+	@Test
+	void banReasonsWithQuotesReachTheStatementsAsParameters() {
+		ProxiedPlayer admin = player("Admin", true);
+		command(PrivateMessageCommand.class).execute(admin, new String[] {"Victim", "it's", "done"});
+		command(TempBanCommand.class).execute(admin, new String[] {"Tempo", "2", "", "don't"});
+		assertTrue(updates.get(0).matches(uuidOf("Victim") + "it'sdone" + millis + "Admin"), updates.get(0));
+		assertTrue(updates.get(2).matches(uuidOf("Tempo") + "don't20160" + millis + "Admin"), updates.get(2));
+		assertFalse(String.join("", texts).contains("'"), texts.toString());
+	}
+
+	@Test
+	void banAfterADroppedConnectionReconnectsAndIsStored() {
+		ProxiedPlayer admin = player("Admin", true), victim = player("Victim", false);
+		List<Object> dropped = new ArrayList<>(List.of(new SQLException("Communications link failure")));
+		answers.put("PunishmentManager2.isBanned", (Supplier<Object>) () -> dropped.isEmpty() ? null : dropped.remove(0));
+		command(PrivateMessageCommand.class).execute(admin, new String[] {"Victim", "x"});
+		verify(victim).disconnect("xAdmin");
+		// the failed query made the connection and its tables anew
+		assertEquals(List.of("", "", ""), updates.subList(0, 3));
+		assertTrue(updates.get(3).matches(uuidOf("Victim") + "x" + millis + "Admin"), updates.get(3));
 	}
 
 	@Test

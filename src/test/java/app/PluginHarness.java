@@ -1,8 +1,11 @@
 package app;
 
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.any;
+import static org.mockito.Mockito.anyInt;
 import static org.mockito.Mockito.anyString;
 import static org.mockito.Mockito.clearInvocations;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.mockingDetails;
@@ -13,13 +16,16 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -64,9 +70,11 @@ public final class PluginHarness {
 	public static final List<Class<? extends Command>> commandTypes = List.of(PrivateMessageCommand.class, TempBanCommand.class, BanHistoryCommand.class, TellCommand.class, BanCommand.class, ProfileCommand.class, UnbanCommand.class, AdminWhisperCommand.class, PrivateMessageCommand2.class);
 	public static final List<Class<?>> listenerTypes = List.of(ChatFilterListener.class, ChatWordFilter.class, BanLoginListener.class, MuteChatListener.class, KickListener.class, ChatCooldownListener.class);
 	public static final com.mysql.jdbc.Connection connection = mock(com.mysql.jdbc.Connection.class);
-	/** Each SQL text given to executeUpdate, in order. */
+	/** Each update that ran, in order: its SQL text with the parameters in place of the marks. */
 	public static final List<String> updates = new ArrayList<>();
-	/** The one row a query answers, by the method that asks ("Class.method"): a value or a Supplier of one; none or null, no row. */
+	/** The SQL text of each update that ran, as the plug-in prepared it. */
+	public static final List<String> texts = new ArrayList<>();
+	/** The one row a query answers, by the method that asks ("Class.method"): a value or a Supplier of one; none or null, no row; an SQLException, thrown. */
 	public static final Map<String, Object> answers = new HashMap<>();
 	public static ProxyHost host;
 	public static ProxyPlugin plugin;
@@ -82,7 +90,7 @@ public final class PluginHarness {
 			ProxyServer.setInstance(host);
 			Statement statement = mock(Statement.class);
 			when(connection.createStatement()).thenReturn(statement);
-			when(statement.executeUpdate(anyString())).thenAnswer(call -> updates.add(call.getArgument(0)) ? 1 : 0);
+			when(connection.prepareStatement(anyString())).thenAnswer(call -> prepared(call.getArgument(0)));
 			when(statement.executeQuery(anyString())).thenAnswer(call -> rows(asker()));
 			for (Class<? extends Command> type : commandTypes) {
 				construct(type, (command, context) -> {
@@ -118,6 +126,7 @@ public final class PluginHarness {
 	/** Back to the state that onEnable left: no players, statements or answers, the word lists as filled. */
 	public static void reset() {
 		updates.clear();
+		texts.clear();
 		answers.clear();
 		for (ProxiedPlayer player : host.getPlayers()) {
 			host.removePlayer(player);
@@ -191,10 +200,29 @@ public final class PluginHarness {
 		return "";
 	}
 
+	private static PreparedStatement prepared(String sql) throws SQLException {
+		PreparedStatement statement = mock(PreparedStatement.class);
+		Map<Integer, Object> values = new TreeMap<>();
+		doAnswer(call -> values.put(call.getArgument(0), call.getArgument(1))).when(statement).setObject(anyInt(), any());
+		when(statement.executeUpdate()).thenAnswer(call -> {
+			StringBuilder filled = new StringBuilder();
+			Iterator<Object> value = values.values().iterator();
+			for (char mark : sql.toCharArray()) {
+				filled.append(mark == '?' && value.hasNext() ? String.valueOf(value.next()) : String.valueOf(mark));
+			}
+			texts.add(sql);
+			return updates.add(filled.toString()) ? 1 : 0;
+		});
+		return statement;
+	}
+
 	private static ResultSet rows(String asker) throws SQLException {
 		Object value = answers.get(asker);
 		if (value instanceof Supplier) {
 			value = ((Supplier<?>) value).get();
+		}
+		if (value instanceof SQLException) {
+			throw (SQLException) value;
 		}
 		ResultSet rows = mock(ResultSet.class);
 		when(rows.next()).thenReturn(value != null, false);

@@ -5,6 +5,7 @@ import com.mysql.jdbc.Connection;
 import java.io.File;
 import java.io.IOException;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -141,14 +142,18 @@ public class DatabaseConnection {
     }
 
 
-    //update类
-    public void update(String query) {
+    //update类，values 依次绑定到语句中的 ? 参数
+    public void update(String query, Object... values) {
 
         try {
 
-            Statement statement = connection.createStatement();
+            PreparedStatement statement = connection.prepareStatement(query);
 
-            statement.executeUpdate(query);//执行更新
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);//绑定参数
+            }
+
+            statement.executeUpdate();//执行更新
 
             statement.close();//关闭语句
 
@@ -162,8 +167,8 @@ public class DatabaseConnection {
 
     }
 
-    //返回查询类
-    public ResultSet query(String query) {
+    //返回查询类，查询失败时抛出SQL异常
+    public ResultSet query(String query) throws SQLException {
 
         ResultSet rs = null;
 
@@ -178,6 +183,8 @@ public class DatabaseConnection {
             ProxyPlugin.getPlugin().initConnection();
 
             console.sendMessage(new StringBuilder(BanStorage.text("")).append(ex.getMessage()).toString());
+
+            throw ex;
 
         }
 

@@ -61,9 +61,10 @@ public class PunishmentManager {
             }
 
             ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.footer
-                    + BanStorage.text("") + bannedUuid + BanStorage.text("") + reason
-                    + BanStorage.text("") + BanStorage.text("") + System.currentTimeMillis()
-                    + BanStorage.text("") + source + BanStorage.text(""));
+                    + BanStorage.text("") + "?" + BanStorage.text("") + "?"
+                    + BanStorage.text("") + BanStorage.text("") + "?"
+                    + BanStorage.text("") + "?" + BanStorage.text(""),
+                    bannedUuid.toString(), reason, System.currentTimeMillis(), source);
 
             ProxiedPlayer bannedPlayer;
             bannedPlayer = ProxyServer.getInstance().getPlayer(banned);
@@ -132,11 +133,12 @@ public class PunishmentManager {
             convictedName = MojangUuidLookup.lookupName(convictedUuid);
             previousConviction = source;
 
-            ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + convictedUuid
-                    + BanStorage.text("") + reason + BanStorage.text("") + duration
-                    + BanStorage.text("") + BanStorage.text("") + System.currentTimeMillis()
-                    + BanStorage.text("") + previousConvictName
-                    + BanStorage.text(""));
+            ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + "?"
+                    + BanStorage.text("") + "?" + BanStorage.text("") + "?"
+                    + BanStorage.text("") + BanStorage.text("") + "?"
+                    + BanStorage.text("") + "?"
+                    + BanStorage.text(""),
+                    convictedUuid.toString(), reason, duration, System.currentTimeMillis(), previousConvictName);
 
             ProxiedPlayer musician;
             musician = ProxyServer.getInstance().getPlayer(convictedName);

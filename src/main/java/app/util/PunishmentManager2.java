@@ -139,7 +139,7 @@ public class PunishmentManager2 {
 				if (onlineTarget != null) {
 					onlineTarget.disconnect(prefix + ps + BanStorage.text("") + BanStorage.text("") + h + BanStorage.text("") + s +  reason + h + BanStorage.text("") + h + BanStorage.text("") + s + staff.getName());
 				}
-				ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + targetUuid.toString() + BanStorage.text("") + reason + BanStorage.text("") + BanStorage.text("") + System.currentTimeMillis() + BanStorage.text("") + staff.getName() + BanStorage.text(""));
+				ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text("") + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text(""), targetUuid.toString(), reason, System.currentTimeMillis(), staff.getName());
 
 				for(ProxiedPlayer pp : ProxyServer.getInstance().getPlayers()) {
 					if((pp != staff) && pp.hasPermission(BanStorage.text(""))) {
@@ -265,7 +265,7 @@ public class PunishmentManager2 {
 			if(isBanned(targetUuid)) {
 				return;
 			}
-			ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + targetUuid.toString() + BanStorage.text("") + reason + BanStorage.text("") + duration + BanStorage.text("") + BanStorage.text("") + System.currentTimeMillis() + BanStorage.text("") + adminName + BanStorage.text(""));
+			ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text("") + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text(""), targetUuid.toString(), reason, duration, System.currentTimeMillis(), adminName);
 
 			ProxiedPlayer onlineTarget = ProxyServer.getInstance().getPlayer(playerName);
 			if (onlineTarget != null) {
