@@ -1,7 +1,7 @@
 package app.commands;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
@@ -18,7 +18,7 @@ extends Command {
     public static String targetLabel;
     public static String senderLabel;
     public static String pluginTag;
-    public static HashMap<String, Long> cooldowns;
+    public static ConcurrentHashMap<String, Long> cooldowns;
 
     public PrivateMessageCommand2(String name) {
         super(name);
@@ -93,7 +93,7 @@ extends Command {
         targetLabel = ProxyPlugin.emptyValue;
         senderLabel = ProxyPlugin.prefix;
         pluginTag = ProxyPlugin.pluginTag;
-        cooldowns = new HashMap<String, Long>();
+        cooldowns = new ConcurrentHashMap<String, Long>();
     }
 
 }

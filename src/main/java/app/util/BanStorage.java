@@ -78,7 +78,7 @@ public class BanStorage {
          }
       } catch (SQLException e) {
          e.printStackTrace();
-         return 0;
+         throw new IllegalStateException(e);
       }
    }
 
@@ -93,7 +93,7 @@ public class BanStorage {
          }
       } catch (SQLException e) {
          e.printStackTrace();
-         return 0;
+         throw new IllegalStateException(e);
       }
    }
 
@@ -112,7 +112,7 @@ public class BanStorage {
          }
       } catch (SQLException e) {
          e.printStackTrace();
-         return 0;
+         throw new IllegalStateException(e);
       }
    }
 }

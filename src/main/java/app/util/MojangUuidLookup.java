@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,8 +16,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MojangUuidLookup {
-   private static Map<String, UUID> nameToUuidCache = new HashMap();
-   private static Map<UUID, String> uuidToNameCache = new HashMap();
+   private static Map<String, UUID> nameToUuidCache = Collections.synchronizedMap(new HashMap());
+   private static Map<UUID, String> uuidToNameCache = Collections.synchronizedMap(new HashMap());
    private static ExecutorService executor = Executors.newCachedThreadPool();
    private static Gson gson = (new GsonBuilder()).registerTypeAdapter(UUID.class, new UuidTypeAdapter()).create();
    private static final String lookupBaseUrl = System.getProperty("app.lookup.url", "https://api.mojang.com");
@@ -40,7 +41,9 @@ public class MojangUuidLookup {
             String url = String.format(nameLookupUrlFormat, new Object[]{name, Long.valueOf(time / 1000L)});
             HttpURLConnection connection = (HttpURLConnection)(new URL(url)).openConnection();
             connection.setReadTimeout(5000);
-            MojangUuidLookup data = (MojangUuidLookup)gson.fromJson(new BufferedReader(new InputStreamReader(connection.getInputStream())), MojangUuidLookup.class);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            MojangUuidLookup data = (MojangUuidLookup)gson.fromJson(reader, MojangUuidLookup.class);
+            reader.close();
             nameToUuidCache.put(name, data.uuid);
             uuidToNameCache.put(data.uuid, data.name);
             return data.uuid;
@@ -111,7 +114,9 @@ public class MojangUuidLookup {
             String url = String.format(nameHistoryUrlFormat, new Object[]{UuidTypeAdapter.toUnsignedString(uuid)});
             HttpURLConnection connection = (HttpURLConnection)(new URL(url)).openConnection();
             connection.setReadTimeout(5000);
-            MojangUuidLookup[] response = (MojangUuidLookup[])gson.fromJson(new BufferedReader(new InputStreamReader(connection.getInputStream())), MojangUuidLookup[].class);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            MojangUuidLookup[] response = (MojangUuidLookup[])gson.fromJson(reader, MojangUuidLookup[].class);
+            reader.close();
             MojangUuidLookup original = response[response.length - 1];
             nameToUuidCache.put(original.name.toLowerCase(), uuid);
             uuidToNameCache.put(uuid, original.name);

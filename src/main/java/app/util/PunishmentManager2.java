@@ -119,7 +119,7 @@ public class PunishmentManager2 {
 		target.disconnect(prefix + ps + BanStorage.text("") + BanStorage.text("") + h + BanStorage.text("") + s +  reason + h + BanStorage.text("") + s + adminName);
 
 		for(ProxiedPlayer pp : ProxyServer.getInstance().getPlayers()) {
-			if(!pp.getName().toLowerCase().endsWith(adminName.toLowerCase())) {
+			if(!pp.getName().toLowerCase().equals(adminName.toLowerCase())) {
 				if(pp.hasPermission(BanStorage.text(""))) {
 					pp.sendMessage(prefix + ps + BanStorage.text("") + s + target.getName() + ps + BanStorage.text("") + s + adminName + ps + BanStorage.text("") + s + reason + ps + BanStorage.text(""));
 				}
@@ -292,6 +292,10 @@ public class PunishmentManager2 {
 	public static void banWithFeedback(ProxiedPlayer staff, UUID targetUuid, String reason, int duration, String typeFull) {
 		try {
 			String playerName = MojangUuidLookup.lookupName(targetUuid);
+			if (isBanned(targetUuid)) {
+				BanMessages.sendFormatted(staff, BanStorage.text(""));
+				return;
+			}
 			insertBan(staff.getName(), targetUuid, reason, duration, typeFull);
 			staff.sendMessage(prefix + BanStorage.text(""));
 			staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text(""));
