@@ -1,7 +1,7 @@
 package chat.filter;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ChatEvent;
@@ -13,10 +13,10 @@ import app.util.BanStorage;
 
 public class ChatCooldownListener implements Listener {
     public int cooldownSeconds = 2;
-    public static HashMap<String, Long> lastMessageTimes = new HashMap<>();
-    public static HashMap<String, String> lastMessages = new HashMap<>();
-    public static HashMap<String, String> previousMessages = new HashMap<>();
-    public static HashMap<String, String> repeatPrefixes = new HashMap<>();
+    public static ConcurrentHashMap<String, Long> lastMessageTimes = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, String> lastMessages = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, String> previousMessages = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, String> repeatPrefixes = new ConcurrentHashMap<>();
     public static String tagPrefix = ProxyPlugin.suffix;
     public static String secondsLabel = ProxyPlugin.emptyValue;
     public static String separator = ProxyPlugin.prefix;
@@ -51,7 +51,7 @@ public class ChatCooldownListener implements Listener {
             if (ChatCooldownListener.lastMessageTimes.containsKey(pp.getName())) {
                 final int ms = (int)(ChatCooldownListener.lastMessageTimes.get(pp.getName()) + this.cooldownSeconds * 1000 - System.currentTimeMillis());
                 final int n = ms;
-                timeLeft = n / 1000;
+                timeLeft = (int) Math.ceil(n / 1000.0);
             }
             if (timeLeft > 0) {
                 pp.sendMessage(ChatCooldownListener.prefix + ChatCooldownListener.separator + 
@@ -66,7 +66,7 @@ public class ChatCooldownListener implements Listener {
             for (int length = split.length, j = 0; j < length; ++j) {
                 final String s = split[j];
                 if (s.equals(s.toUpperCase())) {
-                    event.getMessage().replace(s, s.toLowerCase());
+                    event.setMessage(event.getMessage().replace(s, s.toLowerCase()));
                 }
             }
             if (ChatCooldownListener.lastMessages.containsKey(pp.getName()) && event.getMessage().startsWith(ChatCooldownListener.lastMessages.get(pp.getName()))) {

@@ -1,8 +1,8 @@
 package chat.filter;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -21,7 +21,7 @@ public class ChatFilterListener implements Listener {
 	public static String accentColor = ProxyPlugin.suffix;
 	public static String label = ProxyPlugin.emptyValue;
 	public static String separator = ProxyPlugin.prefix;
-	public static HashMap<String, Integer> violationCounts = new HashMap<>();
+	public static ConcurrentHashMap<String, Integer> violationCounts = new ConcurrentHashMap<>();
 	
 	public static String randomMask() {
 		int rand = new Random().nextInt(7);

@@ -1,7 +1,7 @@
 package chat.filter;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -19,7 +19,7 @@ public class ChatWordFilter implements Listener {
     public static String playerLabel = ProxyPlugin.emptyValue;
     public static String colorCode = ProxyPlugin.prefix;
     public static String pluginTag = ProxyPlugin.pluginTag;
-    public static HashMap<String, Integer> violationCounts = new HashMap<>();
+    public static ConcurrentHashMap<String, Integer> violationCounts = new ConcurrentHashMap<>();
     
 	  public ChatWordFilter() {
 		    super();
