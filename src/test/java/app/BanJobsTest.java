@@ -31,8 +31,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import app.commands.AdminWhisperCommand;
+import app.commands.BanCommand;
 import app.commands.BanHistoryCommand;
 import app.commands.PrivateMessageCommand;
+import app.commands.TellCommand;
 import app.commands.TempBanCommand;
 import app.commands.UnbanCommand;
 import app.util.MojangUuidLookup;
@@ -42,7 +44,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.LoginEvent;
 import net.md_5.bungee.api.plugin.Command;
 
-/** Jobs 3-7, 12 and 18. Hidden strings are empty at run time, so the texts hold only the values. */
+/** Jobs 3-7, 12 and 18, and the mute statements of jobs 8 and 9. Hidden strings are empty at run time, so the texts hold only the values. */
 class BanJobsTest {
 	private static final String millis = "\\d{13}";
 
@@ -66,12 +68,16 @@ class BanJobsTest {
 	}
 
 	@Test
-	void banReasonsWithQuotesReachTheStatementsAsParameters() {
+	void banAndMuteReasonsWithQuotesReachTheStatementsAsParameters() {
 		ProxiedPlayer admin = player("Admin", true);
 		command(PrivateMessageCommand.class).execute(admin, new String[] {"Victim", "it's", "done"});
 		command(TempBanCommand.class).execute(admin, new String[] {"Tempo", "2", "", "don't"});
+		command(TellCommand.class).execute(admin, new String[] {"Chatty", "it's", "rude"});
+		command(BanCommand.class).execute(admin, new String[] {"Loud", "3", "", "don't"});
 		assertTrue(updates.get(0).matches(uuidOf("Victim") + "it'sdone" + millis + "Admin"), updates.get(0));
 		assertTrue(updates.get(2).matches(uuidOf("Tempo") + "don't20160" + millis + "Admin"), updates.get(2));
+		assertTrue(updates.get(4).matches(uuidOf("Chatty") + "it'srude" + millis + "Admin"), updates.get(4));
+		assertTrue(updates.get(6).matches(uuidOf("Loud") + "don't30240" + millis + "Admin"), updates.get(6));
 		assertFalse(String.join("", texts).contains("'"), texts.toString());
 	}
 

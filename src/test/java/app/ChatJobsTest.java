@@ -5,7 +5,6 @@ import static app.PluginHarness.host;
 import static app.PluginHarness.command;
 import static app.PluginHarness.lines;
 import static app.PluginHarness.player;
-import static app.PluginHarness.texts;
 import static app.PluginHarness.told;
 import static app.PluginHarness.updates;
 import static app.PluginHarness.uuidOf;
@@ -68,16 +67,6 @@ class ChatJobsTest {
 		assertEquals(id + "1", updates.get(1));
 		assertTrue(told(chatty).containsAll(List.of("Admin", "rudetalk")), told(chatty).toString());
 		verify(mod).sendMessage("chattyAdminrudetalk");
-	}
-
-	@Test
-	void muteReasonsWithQuotesReachTheStatementsAsParameters() {
-		ProxiedPlayer admin = player("Admin", true);
-		command(TellCommand.class).execute(admin, new String[] {"Chatty", "it's", "rude"});
-		command(BanCommand.class).execute(admin, new String[] {"Loud", "3", "", "don't"});
-		assertTrue(updates.get(0).matches(uuidOf("Chatty") + "it'srude" + millis + "Admin"), updates.get(0));
-		assertTrue(updates.get(2).matches(uuidOf("Loud") + "don't30240" + millis + "Admin"), updates.get(2));
-		assertFalse(String.join("", texts).contains("'"), texts.toString());
 	}
 
 	@Test
