@@ -12,19 +12,19 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import app.core.ProxyPlugin;
 
 public class PunishmentManager2 {
-	public static String h = ProxyPlugin.suffix;
-	public static String s = ProxyPlugin.emptyValue;
+	public static String accentColor = ProxyPlugin.suffix;
+	public static String highlightColor = ProxyPlugin.emptyValue;
 	public static String prefix = ProxyPlugin.messagePrefix;
-	public static String ps = ProxyPlugin.prefix;
+	public static String pluginPrefix = ProxyPlugin.prefix;
 
 	public static void removeBan(ProxiedPlayer staff, UUID targetUuid) {
 		try {
 			String playerName = MojangUuidLookup.lookupName(targetUuid);
 			if (isBanned(targetUuid)) {
 				staff.sendMessage(prefix + BanStorage.text(""));
-				staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text(""));
-				staff.sendMessage(prefix + BanStorage.text("") + s + playerName);
-				staff.sendMessage(prefix + BanStorage.text("") + s + targetUuid.toString());
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + BanStorage.text(""));
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + playerName);
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + targetUuid.toString());
 				staff.sendMessage(prefix + BanStorage.text(""));
 				clearBan(targetUuid);
 			} else {
@@ -40,23 +40,23 @@ public class PunishmentManager2 {
 		removeIfExpired(targetUuid);
 		staff.sendMessage(prefix + BanStorage.text(""));
 		staff.sendMessage(prefix + BanStorage.text(""));
-		staff.sendMessage(prefix + BanStorage.text("") + s + playerName);
-		staff.sendMessage(prefix + BanStorage.text("") + s + targetUuid.toString());
+		staff.sendMessage(prefix + BanStorage.text("") + highlightColor + playerName);
+		staff.sendMessage(prefix + BanStorage.text("") + highlightColor + targetUuid.toString());
 		staff.sendMessage(prefix + BanStorage.text("") + BanStorage.queryValue(targetUuid));
 		staff.sendMessage(prefix + BanStorage.text("") + BanStorage.queryValueCopy(targetUuid));
 		staff.sendMessage(prefix + BanStorage.text("") + BanStorage.queryValueAlt(targetUuid));
-		// Details from the exile punishment records.
+		// The mute, from the mute records.
 		staff.sendMessage(prefix + BanStorage.text("") + ( PunishmentManager.hasRecord(targetUuid) ? BanStorage.text("") : BanStorage.text("") ) );
 		if(PunishmentManager.hasRecord(targetUuid)) {
-			staff.sendMessage(prefix + BanStorage.text("") + s + PunishmentManager.readSource(targetUuid));
-			staff.sendMessage(prefix + BanStorage.text("") + s + PunishmentManager.getSource(targetUuid));
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + PunishmentManager.readSource(targetUuid));
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + PunishmentManager.getSource(targetUuid));
 
-			String[] expira = PunishmentManager.getExpiryDate(targetUuid).split(BanStorage.text(""));
-			staff.sendMessage(prefix + BanStorage.text("") + s + expira[0] + BanStorage.text("") + expira[1] + BanStorage.text(""));
+			String[] muteDates = PunishmentManager.getExpiryDate(targetUuid).split(BanStorage.text(""));
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + muteDates[0] + BanStorage.text("") + muteDates[1] + BanStorage.text(""));
 
 			if (PunishmentManager.isTypeMatching(targetUuid)) {
-				staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text("") + h + BanStorage.text(""));
-			} else { // Remaining ban duration of exile punishment.
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + BanStorage.text("") + accentColor + BanStorage.text(""));
+			} else { // Time left of the mute.
 				long remaining = PunishmentManager.getRemainingSeconds(targetUuid).longValue();
 				int days = (int) Math.floor(remaining / 86400.0); // 86400 seconds in a day.
 				int remainingSeconds = (int) (remaining - days * 86400);
@@ -65,19 +65,19 @@ public class PunishmentManager2 {
 				int minutes = (int) Math.floor(remainingSeconds / 60.0); // 60 seconds in a minute.
 				remainingSeconds = remainingSeconds - (minutes * 60);
 				int seconds = remainingSeconds; // Leftover seconds after days, hours and minutes.
-				staff.sendMessage(prefix + BanStorage.text("") + s + days + (days == 1 ? BanStorage.text("") : BanStorage.text("")) + hours + (hours == 1 ? BanStorage.text("") : BanStorage.text("")) + minutes + (minutes == 1 ? BanStorage.text("") : BanStorage.text("")) + BanStorage.text("") + seconds + (seconds == 1 ? BanStorage.text("") : BanStorage.text("")));
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + days + (days == 1 ? BanStorage.text("") : BanStorage.text("")) + hours + (hours == 1 ? BanStorage.text("") : BanStorage.text("")) + minutes + (minutes == 1 ? BanStorage.text("") : BanStorage.text("")) + BanStorage.text("") + seconds + (seconds == 1 ? BanStorage.text("") : BanStorage.text("")));
 			}
 		}
 		staff.sendMessage(prefix + BanStorage.text("") + (isBanned(targetUuid) ? BanStorage.text("") : BanStorage.text("") ) );
 		if(isBanned(targetUuid)) {
-			staff.sendMessage(prefix + BanStorage.text("") + s + getBanAdmin(targetUuid));
-			staff.sendMessage(prefix + BanStorage.text("") + s + getBanSource(targetUuid));
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + getBanAdmin(targetUuid));
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + getBanSource(targetUuid));
 
 			String[] banDates = getBanDateText(targetUuid).split(BanStorage.text(""));
-			staff.sendMessage(prefix + BanStorage.text("") + s + banDates[0] + BanStorage.text("") + banDates[1] + BanStorage.text(""));
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + banDates[0] + BanStorage.text("") + banDates[1] + BanStorage.text(""));
 
 			if (isPermanentBan(targetUuid)) {
-				staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text("") + h + BanStorage.text(""));
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + BanStorage.text("") + accentColor + BanStorage.text(""));
 			} else {
 				long remaining = getRemainingSeconds(targetUuid).longValue();
 				int days = (int) Math.floor(remaining / 86400.0); // 86400 seconds in a day.
@@ -87,7 +87,7 @@ public class PunishmentManager2 {
 				int minutes = (int) Math.floor(remainingSeconds / 60.0); // 60 seconds in a minute.
 				remainingSeconds = remainingSeconds - (minutes * 60);
 				int seconds = remainingSeconds; // Leftover seconds after days, hours and minutes.
-				staff.sendMessage(prefix + BanStorage.text("") + s + days + (days == 1 ? BanStorage.text("") : BanStorage.text("")) + hours + (hours == 1 ? BanStorage.text("") : BanStorage.text("")) + minutes + (minutes == 1 ? BanStorage.text("") : BanStorage.text("")) + BanStorage.text("") + seconds + (seconds == 1 ? BanStorage.text("") : BanStorage.text("")));
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + days + (days == 1 ? BanStorage.text("") : BanStorage.text("")) + hours + (hours == 1 ? BanStorage.text("") : BanStorage.text("")) + minutes + (minutes == 1 ? BanStorage.text("") : BanStorage.text("")) + BanStorage.text("") + seconds + (seconds == 1 ? BanStorage.text("") : BanStorage.text("")));
 			}
 		}
 		staff.sendMessage(prefix + BanStorage.text(""));
@@ -95,7 +95,7 @@ public class PunishmentManager2 {
 
 	public static boolean removeIfExpired(UUID uuid) {
 		if(isBanned(uuid)) {
-			if(isPermanentBan(uuid) == true) {
+			if(isPermanentBan(uuid)) {
 				return false;
 			} else {
 				if(getRemainingSeconds(uuid) > 0) {
@@ -116,12 +116,12 @@ public class PunishmentManager2 {
 	}
 
 	public static void kickAndBroadcast(String adminName, ProxiedPlayer target, String reason) {
-		target.disconnect(prefix + ps + BanStorage.text("") + BanStorage.text("") + h + BanStorage.text("") + s +  reason + h + BanStorage.text("") + s + adminName);
+		target.disconnect(prefix + pluginPrefix + BanStorage.text("") + BanStorage.text("") + accentColor + BanStorage.text("") + highlightColor +  reason + accentColor + BanStorage.text("") + highlightColor + adminName);
 
 		for(ProxiedPlayer pp : ProxyServer.getInstance().getPlayers()) {
 			if(!pp.getName().toLowerCase().equals(adminName.toLowerCase())) {
 				if(pp.hasPermission(BanStorage.text(""))) {
-					pp.sendMessage(prefix + ps + BanStorage.text("") + s + target.getName() + ps + BanStorage.text("") + s + adminName + ps + BanStorage.text("") + s + reason + ps + BanStorage.text(""));
+					pp.sendMessage(prefix + pluginPrefix + BanStorage.text("") + highlightColor + target.getName() + pluginPrefix + BanStorage.text("") + highlightColor + adminName + pluginPrefix + BanStorage.text("") + highlightColor + reason + pluginPrefix + BanStorage.text(""));
 				}
 			}
 		}
@@ -137,22 +137,22 @@ public class PunishmentManager2 {
 			} else {
 				ProxiedPlayer onlineTarget = ProxyServer.getInstance().getPlayer(playerName);
 				if (onlineTarget != null) {
-					onlineTarget.disconnect(prefix + ps + BanStorage.text("") + BanStorage.text("") + h + BanStorage.text("") + s +  reason + h + BanStorage.text("") + h + BanStorage.text("") + s + staff.getName());
+					onlineTarget.disconnect(prefix + pluginPrefix + BanStorage.text("") + BanStorage.text("") + accentColor + BanStorage.text("") + highlightColor +  reason + accentColor + BanStorage.text("") + accentColor + BanStorage.text("") + highlightColor + staff.getName());
 				}
 				ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text("") + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text(""), targetUuid.toString(), reason, System.currentTimeMillis(), staff.getName());
 
 				for(ProxiedPlayer pp : ProxyServer.getInstance().getPlayers()) {
 					if((pp != staff) && pp.hasPermission(BanStorage.text(""))) {
-						pp.sendMessage(prefix + ps + BanStorage.text("") + s + playerName + ps + BanStorage.text("") + s + staff.getName() + ps + BanStorage.text("") + s + reason + ps + BanStorage.text(""));
+						pp.sendMessage(prefix + pluginPrefix + BanStorage.text("") + highlightColor + playerName + pluginPrefix + BanStorage.text("") + highlightColor + staff.getName() + pluginPrefix + BanStorage.text("") + highlightColor + reason + pluginPrefix + BanStorage.text(""));
 					}
 				}
 
 				staff.sendMessage(prefix + BanStorage.text(""));
-				staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text(""));
-				staff.sendMessage(prefix + BanStorage.text("") + s + playerName);
-				staff.sendMessage(prefix + BanStorage.text("") + s + targetUuid.toString());
-				staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text(""));
-				staff.sendMessage(prefix + BanStorage.text("") + s + reason);
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + BanStorage.text(""));
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + playerName);
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + targetUuid.toString());
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + BanStorage.text(""));
+				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + reason);
 				staff.sendMessage(prefix + BanStorage.text(""));
 				BanStorage.storeValue(targetUuid, BanStorage.queryValue(targetUuid) + 1);
 			}
@@ -259,7 +259,7 @@ public class PunishmentManager2 {
 		return false;
 	}
 
-	public static void insertBan(String adminName, UUID targetUuid, String reason, int duration, String typeFull) {
+	public static void insertBan(String adminName, UUID targetUuid, String reason, int duration, String durationDisplay) {
 		String playerName = MojangUuidLookup.lookupName(targetUuid);
 		try {
 			if(isBanned(targetUuid)) {
@@ -277,32 +277,32 @@ public class PunishmentManager2 {
 				int minutes = (int) Math.floor(remainingSeconds / 60.0); // 60 seconds in a minute.
 				remainingSeconds = remainingSeconds - (minutes * 60);
 				int seconds = remainingSeconds; // Leftover seconds after days, hours and minutes.
-				onlineTarget.disconnect(prefix + ps + BanStorage.text("") + BanStorage.text("") + h + BanStorage.text("") + s + reason + h + BanStorage.text("") + s + days + (days == 1 ? BanStorage.text("") : BanStorage.text("")) + hours + (hours == 1 ? BanStorage.text("") : BanStorage.text("")) + minutes + (minutes == 1 ? BanStorage.text("") : BanStorage.text("")) + BanStorage.text("") + seconds + (seconds == 1 ? BanStorage.text("") : BanStorage.text("")) + h + BanStorage.text("") + s + adminName);
+				onlineTarget.disconnect(prefix + pluginPrefix + BanStorage.text("") + BanStorage.text("") + accentColor + BanStorage.text("") + highlightColor + reason + accentColor + BanStorage.text("") + highlightColor + days + (days == 1 ? BanStorage.text("") : BanStorage.text("")) + hours + (hours == 1 ? BanStorage.text("") : BanStorage.text("")) + minutes + (minutes == 1 ? BanStorage.text("") : BanStorage.text("")) + BanStorage.text("") + seconds + (seconds == 1 ? BanStorage.text("") : BanStorage.text("")) + accentColor + BanStorage.text("") + highlightColor + adminName);
 			}
 
 			for(ProxiedPlayer pp : ProxyServer.getInstance().getPlayers()) {
 				if(pp.hasPermission(BanStorage.text("")) && !pp.getName().toLowerCase().equals(adminName.toLowerCase())) {
-					pp.sendMessage(prefix + ps + BanStorage.text("") + s + playerName + ps + BanStorage.text("") + s + adminName + ps + BanStorage.text("") + s + reason + ps + BanStorage.text("") + s + typeFull + ps + BanStorage.text(""));
+					pp.sendMessage(prefix + pluginPrefix + BanStorage.text("") + highlightColor + playerName + pluginPrefix + BanStorage.text("") + highlightColor + adminName + pluginPrefix + BanStorage.text("") + highlightColor + reason + pluginPrefix + BanStorage.text("") + highlightColor + durationDisplay + pluginPrefix + BanStorage.text(""));
 				}
 			}
 			BanStorage.storeValue(targetUuid, (BanStorage.queryValue(targetUuid) + 1));
 		} catch(Exception e) { }
 	}
 
-	public static void banWithFeedback(ProxiedPlayer staff, UUID targetUuid, String reason, int duration, String typeFull) {
+	public static void banWithFeedback(ProxiedPlayer staff, UUID targetUuid, String reason, int duration, String durationDisplay) {
 		try {
 			String playerName = MojangUuidLookup.lookupName(targetUuid);
 			if (isBanned(targetUuid)) {
 				BanMessages.sendFormatted(staff, BanStorage.text(""));
 				return;
 			}
-			insertBan(staff.getName(), targetUuid, reason, duration, typeFull);
+			insertBan(staff.getName(), targetUuid, reason, duration, durationDisplay);
 			staff.sendMessage(prefix + BanStorage.text(""));
-			staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text(""));
-			staff.sendMessage(prefix + BanStorage.text("") + s + playerName);
-			staff.sendMessage(prefix + BanStorage.text("") + s + targetUuid.toString());
-			staff.sendMessage(prefix + BanStorage.text("") + s + typeFull);
-			staff.sendMessage(prefix + BanStorage.text("") + s + reason);
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + BanStorage.text(""));
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + playerName);
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + targetUuid.toString());
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + durationDisplay);
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + reason);
 			staff.sendMessage(prefix + BanStorage.text(""));
 		} catch (Exception e) {
 			return;
@@ -311,16 +311,15 @@ public class PunishmentManager2 {
 
 	public static void checkAndBan(ProxiedPlayer staff, ProxiedPlayer target, String reason) {
 		if (target.hasPermission(BanStorage.text(""))) {
-			staff.sendMessage(prefix + ps + BanStorage.text(""));
+			staff.sendMessage(prefix + pluginPrefix + BanStorage.text(""));
 		} else {
 			staff.sendMessage(prefix + BanStorage.text(""));
-			staff.sendMessage(prefix + BanStorage.text("") + s + BanStorage.text(""));
-			staff.sendMessage(prefix + BanStorage.text("") + s + target.getName());
-			staff.sendMessage(prefix + BanStorage.text("") + s + MojangUuidLookup.getUuid(target.getName()));
-			staff.sendMessage(prefix + BanStorage.text("") + s + reason);
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + BanStorage.text(""));
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + target.getName());
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + MojangUuidLookup.getUuid(target.getName()));
+			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + reason);
 			staff.sendMessage(prefix + BanStorage.text(""));
-			String staffName = staff.getName();
-			kickAndBroadcast(staffName, target, reason);
+			kickAndBroadcast(staff.getName(), target, reason);
 		}
 	}
 }
