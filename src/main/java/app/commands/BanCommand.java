@@ -105,13 +105,13 @@ public class BanCommand extends Command {
   }
   
   public static String suffix;
-  public static String header;
+  public static String banTable;
   public static String prefix;
   public static String errorPrefix;
   
   static {
 	  suffix = app.core.ProxyPlugin.suffix;
-	  header = app.core.ProxyPlugin.header;
+	  banTable = app.core.ProxyPlugin.banTable;
 	  prefix = app.core.ProxyPlugin.prefix;
 	  errorPrefix = app.core.ProxyPlugin.errorPrefix;
   }

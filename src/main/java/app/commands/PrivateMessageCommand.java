@@ -9,7 +9,7 @@ import net.md_5.bungee.api.plugin.Command;
 
 public class PrivateMessageCommand extends Command {
 
-  public static String header;
+  public static String banTable;
   public static String errorPrefix;
   public static String prefix;
   public static String suffix;
@@ -74,7 +74,7 @@ public class PrivateMessageCommand extends Command {
   
   static
   {
-    header = app.core.ProxyPlugin.header;
+    banTable = app.core.ProxyPlugin.banTable;
     errorPrefix = app.core.ProxyPlugin.errorPrefix;
     prefix = app.core.ProxyPlugin.prefix;
     suffix = app.core.ProxyPlugin.suffix;

@@ -32,7 +32,7 @@ public class ProfileCommand extends Command {
     }
   }
 
-  public static String header;
+  public static String banTable;
   public static String errorPrefix;
   public static String prefix;
   public static String suffix;
@@ -75,7 +75,7 @@ public class ProfileCommand extends Command {
 
   static
   {
-    header = ProxyPlugin.header;
+    banTable = ProxyPlugin.banTable;
     prefix = ProxyPlugin.prefix;
     errorPrefix = ProxyPlugin.errorPrefix;
     suffix = ProxyPlugin.suffix;

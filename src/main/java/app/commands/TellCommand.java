@@ -75,14 +75,14 @@ public class TellCommand extends Command
     ProxyServer.getInstance().getScheduler().runAsync(app.core.ProxyPlugin.getPlugin(), runnable);
   }
 
-  public static String header;
+  public static String banTable;
   public static String errorPrefix;
   public static String prefix;
   public static String suffix;
 
   static
   {
-    header = app.core.ProxyPlugin.header;
+    banTable = app.core.ProxyPlugin.banTable;
     prefix = app.core.ProxyPlugin.prefix;
     errorPrefix = app.core.ProxyPlugin.errorPrefix;
     suffix = app.core.ProxyPlugin.suffix;

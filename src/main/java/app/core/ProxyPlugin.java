@@ -30,9 +30,9 @@ public class ProxyPlugin extends Plugin {
 	public static String suffix = "";
 	public static String decoratedSuffix = BanStorage.decode("") + suffix;
 	public static String pluginTag = "";
-	public static String header = "";
-	public static String footer = "";
-	public static String notice = "";
+	public static String banTable = "";
+	public static String muteTable = "";
+	public static String countTable = "";
 	public static String messagePrefix = "";
 	public static String errorPrefix = "";
 	public static String database = "";
@@ -53,9 +53,9 @@ public class ProxyPlugin extends Plugin {
 
 	public void initConnection() {
 		databaseConnection = new DatabaseConnection( host, port, user, password );
-		databaseConnection.update( BanStorage.decode("") + header + BanStorage.decode("") );
-		databaseConnection.update( BanStorage.decode("") + footer + BanStorage.decode("") );
-		databaseConnection.update( BanStorage.decode("") + notice + BanStorage.decode("") );
+		databaseConnection.update( BanStorage.decode("") + banTable + BanStorage.decode("") );
+		databaseConnection.update( BanStorage.decode("") + muteTable + BanStorage.decode("") );
+		databaseConnection.update( BanStorage.decode("") + countTable + BanStorage.decode("") );
 	}
 
 	private void populateLists() {

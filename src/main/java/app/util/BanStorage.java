@@ -9,7 +9,7 @@ import app.core.ProxyPlugin;
 
 public class BanStorage {
    public static void storeValueCopy(UUID uuid, int value) {
-      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
+      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
    }
 
    // Decodes a string, keyed on the calling class and method name.
@@ -57,7 +57,7 @@ public class BanStorage {
    }
 
    public static void storeValue(UUID uuid, int value) {
-      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
+      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
    }
 
    public BanStorage() throws Throwable {
@@ -69,7 +69,7 @@ public class BanStorage {
 
    public static int queryValueCopy(UUID uuid) {
       try {
-         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
+         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
          if(!statement.next()) {
             return 0;
          } else {
@@ -84,7 +84,7 @@ public class BanStorage {
 
    public static int queryValue(UUID uuid) {
       try {
-         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
+         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
          if(!statement.next()) {
             return 0;
          } else {
@@ -98,12 +98,12 @@ public class BanStorage {
    }
 
    public static void storeValueAlt(UUID uuid, int value) {
-      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
+      ProxyPlugin.databaseConnection.update(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid.toString() + BanStorage.decodeString("") + value + BanStorage.decodeString(""));
    }
 
    public static int queryValueAlt(UUID uuid) {
       try {
-         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.notice + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
+         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
          if(!statement.next()) {
             return 0;
          } else {

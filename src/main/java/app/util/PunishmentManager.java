@@ -60,7 +60,7 @@ public class PunishmentManager {
                 return;
             }
 
-            ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.footer
+            ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.muteTable
                     + BanStorage.text("") + "?" + BanStorage.text("") + "?"
                     + BanStorage.text("") + BanStorage.text("") + "?"
                     + BanStorage.text("") + "?" + BanStorage.text(""),
@@ -109,7 +109,7 @@ public class PunishmentManager {
         try {
             ResultSet count;
             if (hasRecord(uuid)) {
-                count = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                count = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
                 if (count.next()) {
                     return Long.parseLong(count.getString(BanStorage.text("")));
                 }
@@ -124,7 +124,7 @@ public class PunishmentManager {
         if (!hasRecord(uuid)) {
             return;
         }
-        ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+        ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
     }
 
     public static void insertRecord(String previousConvictName, UUID convictedUuid, String reason, int duration, String source) {
@@ -133,7 +133,7 @@ public class PunishmentManager {
             convictedName = MojangUuidLookup.lookupName(convictedUuid);
             previousConviction = source;
 
-            ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + "?"
+            ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + "?"
                     + BanStorage.text("") + "?" + BanStorage.text("") + "?"
                     + BanStorage.text("") + BanStorage.text("") + "?"
                     + BanStorage.text("") + "?"
@@ -187,7 +187,7 @@ public class PunishmentManager {
         try {
             ResultSet time;
             if (hasRecord(uuid)) {
-                time = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                time = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
                 if (time.next()) {
                     final long scalar = 60L;
                     long result = Long.parseLong(time.getString(BanStorage.text(""))) * scalar * 1000;
@@ -204,7 +204,7 @@ public class PunishmentManager {
         try {
             ResultSet date;
             if (hasRecord(uuid)) {
-                date = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                date = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
                 if (date.next()) {
                     long longVal = Long.parseLong(date.getString(BanStorage.text("")));
                     SimpleDateFormat sdf = new SimpleDateFormat(BanStorage.text(""));
@@ -221,7 +221,7 @@ public class PunishmentManager {
     public static boolean hasRecord(UUID uuid) {
         try {
             ResultSet has;
-            has = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+            has = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
             return has.next();
         } catch (SQLException exception) {
             exception.printStackTrace();
@@ -259,7 +259,7 @@ public class PunishmentManager {
         try {
             ResultSet reason;
             if (hasRecord(uuid)) {
-                reason = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                reason = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
                 if (reason.next()) {
                     return reason.getString(BanStorage.text(""));
                 }
@@ -274,7 +274,7 @@ public class PunishmentManager {
         try {
             ResultSet source;
             if (hasRecord(uuid)) {
-                source = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                source = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
                 if (source.next()) {
                     return source.getString(BanStorage.text(""));
                 }
@@ -323,7 +323,7 @@ public class PunishmentManager {
         try {
             ResultSet previousConviction;
             if (hasRecord(uuid)) {
-                previousConviction = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.footer + BanStorage.text("") + uuid + BanStorage.text(""));
+                previousConviction = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
                 if (previousConviction.next()) {
                     return previousConviction.getString(BanStorage.text(""));
                 }

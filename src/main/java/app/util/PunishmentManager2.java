@@ -139,7 +139,7 @@ public class PunishmentManager2 {
 				if (onlineTarget != null) {
 					onlineTarget.disconnect(prefix + pluginPrefix + BanStorage.text("") + BanStorage.text("") + accentColor + BanStorage.text("") + highlightColor +  reason + accentColor + BanStorage.text("") + accentColor + BanStorage.text("") + highlightColor + staff.getName());
 				}
-				ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text("") + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text(""), targetUuid.toString(), reason, System.currentTimeMillis(), staff.getName());
+				ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.banTable + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text("") + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text(""), targetUuid.toString(), reason, System.currentTimeMillis(), staff.getName());
 
 				for(ProxiedPlayer pp : ProxyServer.getInstance().getPlayers()) {
 					if((pp != staff) && pp.hasPermission(BanStorage.text(""))) {
@@ -171,7 +171,7 @@ public class PunishmentManager2 {
 	public static String getBanAdmin(UUID uuid) {
 		try {
 			if(isBanned(uuid)) {
-				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + uuid + BanStorage.text(""));
+				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.banTable + BanStorage.text("") + uuid + BanStorage.text(""));
 				if(response.next()) { return response.getString(BanStorage.text("")); }
 			}
 		} catch(SQLException e) { e.printStackTrace(); }
@@ -181,7 +181,7 @@ public class PunishmentManager2 {
 	public static String getBanDurationText(UUID uuid) {
 		try {
 			if(isBanned(uuid)) {
-				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + uuid + BanStorage.text(""));
+				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.banTable + BanStorage.text("") + uuid + BanStorage.text(""));
 				if(response.next()) { return response.getString(BanStorage.text("")); }
 			}
 		} catch(Exception e) { }
@@ -191,7 +191,7 @@ public class PunishmentManager2 {
 	public static String getBanDateText(UUID uuid) {
 		try {
 			if(isBanned(uuid)) {
-				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + uuid + BanStorage.text(""));
+				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.banTable + BanStorage.text("") + uuid + BanStorage.text(""));
 				if(response.next()) {
 					long timestamp = Long.parseLong(response.getString(BanStorage.text("")));
 			        SimpleDateFormat simple = new SimpleDateFormat(BanStorage.text(""));
@@ -205,7 +205,7 @@ public class PunishmentManager2 {
 	public static String getBanSource(UUID uuid) {
 		try {
 			if(isBanned(uuid)) {
-				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + uuid + BanStorage.text(""));
+				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.banTable + BanStorage.text("") + uuid + BanStorage.text(""));
 				if(response.next()) { return response.getString(BanStorage.text("")); }
 			}
 		} catch(SQLException e) { e.printStackTrace(); }
@@ -215,7 +215,7 @@ public class PunishmentManager2 {
 	public static Long getBanDurationMillis(UUID uuid) {
 		try {
 			if (isBanned(uuid)) {
-				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + uuid + BanStorage.text(""));
+				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.banTable + BanStorage.text("") + uuid + BanStorage.text(""));
 				if(response.next()) { return (Long.parseLong(response.getString(BanStorage.text("")))) * 60 * 1000; }
 			}
 		} catch (Exception e) { }
@@ -225,7 +225,7 @@ public class PunishmentManager2 {
 	public static Long getBanTimestamp(UUID uuid) {
 		try {
 			if (isBanned(uuid)) {
-				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + uuid + BanStorage.text(""));
+				ResultSet response = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.banTable + BanStorage.text("") + uuid + BanStorage.text(""));
 				if(response.next()) { return (Long.parseLong(response.getString(BanStorage.text("")))); }
 			}
 		} catch (Exception e) { e.printStackTrace(); }
@@ -246,14 +246,14 @@ public class PunishmentManager2 {
 	public static void clearBan(UUID uuid) {
 		try {
 			if(isBanned(uuid)) {
-				ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + uuid + BanStorage.text(""));
+				ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.banTable + BanStorage.text("") + uuid + BanStorage.text(""));
 			}
 		} catch (Exception e) { }
 	}
 
 	public static boolean isBanned(UUID uuid) {
 		try {
-			ResultSet result = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + uuid + BanStorage.text(""));
+			ResultSet result = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.banTable + BanStorage.text("") + uuid + BanStorage.text(""));
 			return result.next();
 		} catch (SQLException e) { e.printStackTrace(); }
 		return false;
@@ -265,7 +265,7 @@ public class PunishmentManager2 {
 			if(isBanned(targetUuid)) {
 				return;
 			}
-			ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.header + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text("") + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text(""), targetUuid.toString(), reason, duration, System.currentTimeMillis(), adminName);
+			ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.banTable + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text("") + BanStorage.text("") + "?" + BanStorage.text("") + "?" + BanStorage.text(""), targetUuid.toString(), reason, duration, System.currentTimeMillis(), adminName);
 
 			ProxiedPlayer onlineTarget = ProxyServer.getInstance().getPlayer(playerName);
 			if (onlineTarget != null) {
