@@ -124,7 +124,7 @@ class ChatJobsTest {
 		answers.put("PunishmentManager.hasRecord", "");
 		answers.put("PunishmentManager.getReason", "60");
 		answers.put("PunishmentManager.getDurationMillis", "60");
-		answers.put("PunishmentManager.getCount", System.currentTimeMillis() - 30500);
+		answers.put("PunishmentManager.getMuteTimestamp", System.currentTimeMillis() - 30500);
 		ChatEvent event = chat(muted, "hello");
 		assertTrue(event.isCancelled());
 		// 0 days, 0 hours, 59 minutes and some 29 seconds left
@@ -139,7 +139,7 @@ class ChatJobsTest {
 		answers.put("PunishmentManager.hasRecord", (Supplier<Object>) () -> updates.contains(id) ? null : "");
 		answers.put("PunishmentManager.getReason", "5");
 		answers.put("PunishmentManager.getDurationMillis", "5");
-		answers.put("PunishmentManager.getCount", System.currentTimeMillis() - 600000);
+		answers.put("PunishmentManager.getMuteTimestamp", System.currentTimeMillis() - 600000);
 		ChatEvent event = chat(player, "hello");
 		assertFalse(event.isCancelled());
 		assertEquals(List.of(id), updates);

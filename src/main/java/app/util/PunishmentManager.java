@@ -24,23 +24,22 @@ public class PunishmentManager {
 
     public static void banWithDetails(ProxiedPlayer triggeringplayer, UUID bannedUuid, String reason, int duration, String source) {
         try {
-            String banned, localSource;
+            String banned;
 
             banned = MojangUuidLookup.lookupName(bannedUuid);
-            localSource = source;
 
             if (hasRecord(bannedUuid)) {
                 BanMessages.sendFormatted(triggeringplayer, BanStorage.text(""));
                 return;
             }
 
-            insertRecord(triggeringplayer.getName(), bannedUuid, reason, duration, localSource);
+            insertRecord(triggeringplayer.getName(), bannedUuid, reason, duration, source);
 
             triggeringplayer.sendMessage(prefix + BanStorage.text(""));
             triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + BanStorage.text(""));
             triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + banned);
             triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + bannedUuid.toString());
-            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + localSource);
+            triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + source);
             triggeringplayer.sendMessage(prefix + BanStorage.text("") + highlight + reason);
             triggeringplayer.sendMessage(prefix + BanStorage.text(""));
         } catch (Exception expection) {
@@ -78,12 +77,12 @@ public class PunishmentManager {
             }
 
             //Notification for operators
-            String logothereffnext = prefix + separator;
+            String staffPrefix = prefix + separator;
             for (ProxiedPlayer otherPlayer : ProxyServer.getInstance().getPlayers()) {
                 if ((otherPlayer == triggeringplayer) || !otherPlayer.hasPermission((BanStorage.text("")))) {
                     continue;
                 }
-                otherPlayer.sendMessage(logothereffnext + BanStorage.text("")
+                otherPlayer.sendMessage(staffPrefix + BanStorage.text("")
                         + highlight + banned + separator + BanStorage.text("")
                         + highlight + source + separator + BanStorage.text("")
                         + highlight + reason + separator + BanStorage.text(""));
@@ -105,19 +104,19 @@ public class PunishmentManager {
         }
     }
 
-    public static Long getCount(UUID uuid) {
+    public static Long getMuteTimestamp(UUID uuid) {
         try {
-            ResultSet count;
+            ResultSet timestamp;
             if (hasRecord(uuid)) {
-                count = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
-                if (count.next()) {
-                    return Long.parseLong(count.getString(BanStorage.text("")));
+                timestamp = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
+                if (timestamp.next()) {
+                    return Long.parseLong(timestamp.getString(BanStorage.text("")));
                 }
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return (long) 0;
+        return 0L;
     }
 
     public static void removeRecord(UUID uuid) {
@@ -127,47 +126,46 @@ public class PunishmentManager {
         ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
     }
 
-    public static void insertRecord(String previousConvictName, UUID convictedUuid, String reason, int duration, String source) {
+    public static void insertRecord(String adminName, UUID convictedUuid, String reason, int duration, String source) {
         try {
-            String convictedName, previousConviction;
+            String convictedName;
             convictedName = MojangUuidLookup.lookupName(convictedUuid);
-            previousConviction = source;
 
             ProxyPlugin.databaseConnection.update(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + "?"
                     + BanStorage.text("") + "?" + BanStorage.text("") + "?"
                     + BanStorage.text("") + BanStorage.text("") + "?"
                     + BanStorage.text("") + "?"
                     + BanStorage.text(""),
-                    convictedUuid.toString(), reason, duration, System.currentTimeMillis(), previousConvictName);
+                    convictedUuid.toString(), reason, duration, System.currentTimeMillis(), adminName);
 
-            ProxiedPlayer musician;
-            musician = ProxyServer.getInstance().getPlayer(convictedName);
-            if ((musician != null)) {
-                musician.sendMessage(prefix + BanStorage.text(""));
-                musician.sendMessage(prefix + BanStorage.text("") + highlight + BanStorage.text(""));
-                musician.sendMessage(prefix + BanStorage.text("") + highlight + previousConviction);
-                musician.sendMessage(prefix + BanStorage.text("") + highlight + previousConvictName);
-                musician.sendMessage(prefix + BanStorage.text("") + highlight + reason);
-                musician.sendMessage(prefix + BanStorage.text(""));
+            ProxiedPlayer mutedPlayer;
+            mutedPlayer = ProxyServer.getInstance().getPlayer(convictedName);
+            if ((mutedPlayer != null)) {
+                mutedPlayer.sendMessage(prefix + BanStorage.text(""));
+                mutedPlayer.sendMessage(prefix + BanStorage.text("") + highlight + BanStorage.text(""));
+                mutedPlayer.sendMessage(prefix + BanStorage.text("") + highlight + source);
+                mutedPlayer.sendMessage(prefix + BanStorage.text("") + highlight + adminName);
+                mutedPlayer.sendMessage(prefix + BanStorage.text("") + highlight + reason);
+                mutedPlayer.sendMessage(prefix + BanStorage.text(""));
             }
 
             //Notification for operators
-            String logotherfefnext = prefix + separator;
+            String staffPrefix = prefix + separator;
             for (ProxiedPlayer otherPlayer : ProxyServer.getInstance().getPlayers()) {
-                if (otherPlayer.getName().equals(previousConvictName) || !otherPlayer.hasPermission((BanStorage.text("")))) {
+                if (otherPlayer.getName().equals(adminName) || !otherPlayer.hasPermission((BanStorage.text("")))) {
                     continue;
                 }
-                otherPlayer.sendMessage(logotherfefnext + BanStorage.text("")
+                otherPlayer.sendMessage(staffPrefix + BanStorage.text("")
                         + highlight + convictedName + separator + BanStorage.text("")
-                        + highlight + previousConvictName + separator + BanStorage.text("")
+                        + highlight + adminName + separator + BanStorage.text("")
                         + highlight + reason + separator + BanStorage.text("")
-                        + highlight + previousConviction + separator + BanStorage.text(""));
+                        + highlight + source + separator + BanStorage.text(""));
             }
 
             //End Notification
 
-            int previousConvictCount = BanStorage.queryValue(convictedUuid);
-            BanStorage.storeValueCopy(convictedUuid, previousConvictCount + 1);
+            int oldBanCount = BanStorage.queryValue(convictedUuid);
+            BanStorage.storeValueCopy(convictedUuid, oldBanCount + 1);
 
         } catch (Exception expection) {
             return;
@@ -189,14 +187,12 @@ public class PunishmentManager {
             if (hasRecord(uuid)) {
                 time = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
                 if (time.next()) {
-                    final long scalar = 60L;
-                    long result = Long.parseLong(time.getString(BanStorage.text(""))) * scalar * 1000;
-                    return result;
+                    return Long.parseLong(time.getString(BanStorage.text(""))) * 60 * 1000;
                 }
             }
         } catch (Exception e) {
         }
-        return (long) 0;
+        return 0L;
 
     }
 
@@ -208,8 +204,7 @@ public class PunishmentManager {
                 if (date.next()) {
                     long longVal = Long.parseLong(date.getString(BanStorage.text("")));
                     SimpleDateFormat sdf = new SimpleDateFormat(BanStorage.text(""));
-                    String formattedDate = sdf.format(new Date(longVal));
-                    return formattedDate;
+                    return sdf.format(new Date(longVal));
                 }
             }
         } catch (Exception exception) {
@@ -289,12 +284,12 @@ public class PunishmentManager {
         try {
             if (hasRecord(uuid)) {
                 long now = System.currentTimeMillis();
-                return ((getCount(uuid) + getDurationMillis(uuid)) - now) / 1000;
+                return ((getMuteTimestamp(uuid) + getDurationMillis(uuid)) - now) / 1000;
             }
         } catch (Exception exception) {
 
         }
-        return (long) 0;
+        return 0L;
     }
 
     public static void unbanPlayer(ProxiedPlayer triggeringplayer, UUID formerlyBannedUuid) {
