@@ -84,7 +84,7 @@ public class BanCommand extends Command {
 		p.sendMessage(prefix + suffix + app.util.BanStorage.getString("") + errorPrefix + app.util.BanStorage.getString(""));
 		return;
 	    }
-	    app.util.PunishmentManager.banWithDetails(p, uuid, reason, realTime, timeUnit);
+	    app.util.PunishmentManager.muteWithDetails(p, uuid, reason, realTime, timeUnit);
 	    return;
 	  }
 	  catch (NumberFormatException e)

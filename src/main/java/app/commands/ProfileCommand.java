@@ -52,7 +52,7 @@ public class ProfileCommand extends Command {
         String name = args[0];
         try
         {
-          PunishmentManager.unbanPlayer(p, MojangUuidLookup.getUuid(name));
+          PunishmentManager.unmutePlayer(p, MojangUuidLookup.getUuid(name));
         }
         catch (Exception e)
         {

@@ -56,7 +56,7 @@ public class TellCommand extends Command
 	    {
 		reason += app.util.BanStorage.getString("") + args[i];
 	    }
-	    app.util.PunishmentManager.banPlayer(p, uuid, reason);
+	    app.util.PunishmentManager.mutePlayer(p, uuid, reason);
 	  }
 	  catch (Exception e)
 	  {

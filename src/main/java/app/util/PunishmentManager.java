@@ -22,7 +22,7 @@ public class PunishmentManager {
         separator = ProxyPlugin.prefix;
     }
 
-    public static void banWithDetails(ProxiedPlayer triggeringplayer, UUID bannedUuid, String reason, int duration, String source) {
+    public static void muteWithDetails(ProxiedPlayer triggeringplayer, UUID bannedUuid, String reason, int duration, String source) {
         try {
             String banned;
 
@@ -47,7 +47,7 @@ public class PunishmentManager {
         }
     }
 
-    public static void banPlayer(ProxiedPlayer triggeringplayer, UUID bannedUuid, String reason) {
+    public static void mutePlayer(ProxiedPlayer triggeringplayer, UUID bannedUuid, String reason) {
         try {
             String banned, source;
 
@@ -172,7 +172,7 @@ public class PunishmentManager {
         }
     }
 
-    public static boolean isTypeMatching(UUID uuid) {
+    public static boolean isPermanentMute(UUID uuid) {
         if (hasRecord(uuid)) {
             if (getReason(uuid).equals(BanStorage.text(""))) {
                 return true;
@@ -226,7 +226,7 @@ public class PunishmentManager {
 
     public static boolean clearIfExpired(UUID uuid) {
         if (hasRecord(uuid)) {
-            if (isTypeMatching(uuid)) {
+            if (isPermanentMute(uuid)) {
                 return false;
             }
 
@@ -292,7 +292,7 @@ public class PunishmentManager {
         return 0L;
     }
 
-    public static void unbanPlayer(ProxiedPlayer triggeringplayer, UUID formerlyBannedUuid) {
+    public static void unmutePlayer(ProxiedPlayer triggeringplayer, UUID formerlyBannedUuid) {
         try {
             String formerlyBanned;
 

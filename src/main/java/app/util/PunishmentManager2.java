@@ -54,7 +54,7 @@ public class PunishmentManager2 {
 			String[] muteDates = PunishmentManager.getExpiryDate(targetUuid).split(BanStorage.text(""));
 			staff.sendMessage(prefix + BanStorage.text("") + highlightColor + muteDates[0] + BanStorage.text("") + muteDates[1] + BanStorage.text(""));
 
-			if (PunishmentManager.isTypeMatching(targetUuid)) {
+			if (PunishmentManager.isPermanentMute(targetUuid)) {
 				staff.sendMessage(prefix + BanStorage.text("") + highlightColor + BanStorage.text("") + accentColor + BanStorage.text(""));
 			} else { // Time left of the mute.
 				long remaining = PunishmentManager.getRemainingSeconds(targetUuid).longValue();

@@ -41,7 +41,7 @@ public class MuteChatListener implements Listener {
 			ProxiedPlayer p = (ProxiedPlayer) e.getSender();
 			UUID id = MojangUuidLookup.getUuid(p.getName());
 			if (PunishmentManager.hasRecord(id)) {
-				if (!PunishmentManager.isTypeMatching(id)) {
+				if (!PunishmentManager.isPermanentMute(id)) {
 					PunishmentManager.clearIfExpired(id);
 				}
 			}
@@ -59,7 +59,7 @@ public class MuteChatListener implements Listener {
 					e.setCancelled(true);
 					p.sendMessage(prefix + StringCipher.decrypt(""));
 					p.sendMessage(prefix + StringCipher.decrypt("") + separator + StringCipher.decrypt(""));
-					p.sendMessage(prefix + StringCipher.decrypt("") + separator + (PunishmentManager.isTypeMatching(id) ? StringCipher.decrypt("") : new StringBuilder(String.valueOf(days)).append(days == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(hours).append(hours == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(minutes).append(minutes == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(StringCipher.decrypt("")).append(seconds).append(seconds == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).toString()));
+					p.sendMessage(prefix + StringCipher.decrypt("") + separator + (PunishmentManager.isPermanentMute(id) ? StringCipher.decrypt("") : new StringBuilder(String.valueOf(days)).append(days == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(hours).append(hours == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(minutes).append(minutes == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).append(StringCipher.decrypt("")).append(seconds).append(seconds == 1 ? StringCipher.decrypt("") : StringCipher.decrypt("")).toString()));
 					p.sendMessage(prefix + StringCipher.decrypt("") + separator + PunishmentManager.getSource(id));
 					p.sendMessage(prefix + StringCipher.decrypt("") + separator + PunishmentManager.getExpiryDate(id));
 					p.sendMessage(prefix + StringCipher.decrypt(""));
