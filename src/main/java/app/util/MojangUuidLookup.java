@@ -16,14 +16,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MojangUuidLookup {
-   private static Map<String, UUID> nameToUuidCache = Collections.synchronizedMap(new HashMap());
-   private static Map<UUID, String> uuidToNameCache = Collections.synchronizedMap(new HashMap());
+   private static Map<String, UUID> nameToUuidCache = Collections.synchronizedMap(new HashMap<>());
+   private static Map<UUID, String> uuidToNameCache = Collections.synchronizedMap(new HashMap<>());
    private static ExecutorService executor = Executors.newCachedThreadPool();
    private static Gson gson = (new GsonBuilder()).registerTypeAdapter(UUID.class, new UuidTypeAdapter()).create();
    private static final String lookupBaseUrl = System.getProperty("app.lookup.url", "https://api.mojang.com");
    private static final String nameLookupUrlFormat = lookupBaseUrl + "/users/profiles/minecraft/%s?at=%d";
    private static final String nameHistoryUrlFormat = lookupBaseUrl + "/user/profiles/%s/names";
-   public static Boolean enabled = Boolean.valueOf(true);
+   public static Boolean enabled = true;
    public static final long legacyCutoffMillis = 1422748800000L;
    private String name;
    private UUID uuid;
@@ -38,11 +38,11 @@ public class MojangUuidLookup {
          return nameToUuidCache.get(name);
       } else {
          try {
-            String url = String.format(nameLookupUrlFormat, new Object[]{name, Long.valueOf(time / 1000L)});
+            String url = String.format(nameLookupUrlFormat, name, time / 1000L);
             HttpURLConnection connection = (HttpURLConnection)(new URL(url)).openConnection();
             connection.setReadTimeout(5000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            MojangUuidLookup data = (MojangUuidLookup)gson.fromJson(reader, MojangUuidLookup.class);
+            MojangUuidLookup data = gson.fromJson(reader, MojangUuidLookup.class);
             reader.close();
             nameToUuidCache.put(name, data.uuid);
             uuidToNameCache.put(data.uuid, data.name);
@@ -111,11 +111,11 @@ public class MojangUuidLookup {
          return uuidToNameCache.get(uuid);
       } else {
          try {
-            String url = String.format(nameHistoryUrlFormat, new Object[]{UuidTypeAdapter.toUnsignedString(uuid)});
+            String url = String.format(nameHistoryUrlFormat, UuidTypeAdapter.toUnsignedString(uuid));
             HttpURLConnection connection = (HttpURLConnection)(new URL(url)).openConnection();
             connection.setReadTimeout(5000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            MojangUuidLookup[] response = (MojangUuidLookup[])gson.fromJson(reader, MojangUuidLookup[].class);
+            MojangUuidLookup[] response = gson.fromJson(reader, MojangUuidLookup[].class);
             reader.close();
             MojangUuidLookup original = response[response.length - 1];
             nameToUuidCache.put(original.name.toLowerCase(), uuid);

@@ -219,7 +219,7 @@ public class PunishmentManager2 {
 				if(response.next()) { return (Long.parseLong(response.getString(BanStorage.text("")))) * 60 * 1000; }
 			}
 		} catch (Exception e) { }
-		return (long) 0;
+		return 0L;
 	}
 
 	public static Long getBanTimestamp(UUID uuid) {
@@ -229,7 +229,7 @@ public class PunishmentManager2 {
 				if(response.next()) { return (Long.parseLong(response.getString(BanStorage.text("")))); }
 			}
 		} catch (Exception e) { e.printStackTrace(); }
-		return (long) 0;
+		return 0L;
 	}
 
 	// Used for remaining ban duration.
@@ -240,7 +240,7 @@ public class PunishmentManager2 {
 				return (getBanTimestamp(uuid) + getBanDurationMillis(uuid) - currentTime) / 1000;
 			}
 		} catch (Exception e) { }
-		return (long) 0;
+		return 0L;
 	}
 
 	public static void clearBan(UUID uuid) {

@@ -82,7 +82,7 @@ public class ChatFilterListener implements Listener {
 			e.setMessage(randomMask());
 			int violations = 0;
 			if (violationCounts.containsKey(p.getName())) {
-				violations = violationCounts.get(p.getName()).intValue();
+				violations = violationCounts.get(p.getName());
 			}
 			violations++;
 			// the third violation results in a punishment and resets the counter
@@ -92,7 +92,7 @@ public class ChatFilterListener implements Listener {
 				violationCounts.remove(p.getName());
 				return;
 			}
-			violationCounts.put(p.getName(), Integer.valueOf(violations));
+			violationCounts.put(p.getName(), violations);
 		}
 	}
 	
