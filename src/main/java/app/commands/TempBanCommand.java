@@ -70,28 +70,28 @@ public class TempBanCommand extends Command {
 							|| args[2].equalsIgnoreCase(BanStorage.decode(""))
 							|| args[2].equalsIgnoreCase(BanStorage.decode(""))) {
 						
-						(durationDisplay = duration + (duration == 1 ? BanStorage.decode("") : BanStorage.decode(""))).toString();
+						durationDisplay = duration + (duration == 1 ? BanStorage.decode("") : BanStorage.decode(""));
 						durationMinutes = duration * 10080;
 						
 					} else if(args[2].equalsIgnoreCase(BanStorage.decode(""))
 							|| args[2].equalsIgnoreCase(BanStorage.decode(""))
 							|| args[2].equalsIgnoreCase(BanStorage.decode(""))) {
 						
-						(durationDisplay = duration + (duration == 1 ? BanStorage.decode("") : BanStorage.decode(""))).toString();
+						durationDisplay = duration + (duration == 1 ? BanStorage.decode("") : BanStorage.decode(""));
 						durationMinutes = duration * 1440;
 						
 					} else if(args[2].equalsIgnoreCase(BanStorage.decode(""))
 							|| args[2].equalsIgnoreCase(BanStorage.decode(""))
 							|| args[2].equalsIgnoreCase(BanStorage.decode(""))) {
 						
-						(durationDisplay = duration + (duration == 1 ? BanStorage.decode("") : BanStorage.decode(""))).toString();
+						durationDisplay = duration + (duration == 1 ? BanStorage.decode("") : BanStorage.decode(""));
 						durationMinutes = duration * 60;
 						
 					} else if(args[2].equalsIgnoreCase(BanStorage.decode(""))
 							|| args[2].equalsIgnoreCase(BanStorage.decode(""))
 							|| args[2].equalsIgnoreCase(BanStorage.decode(""))) {
 						
-						(durationDisplay = duration + (duration == 1 ? BanStorage.decode("") : BanStorage.decode(""))).toString();
+						durationDisplay = duration + (duration == 1 ? BanStorage.decode("") : BanStorage.decode(""));
 						durationMinutes = duration;
 						
 					} else { BanMessages.sendUsage(player, BanStorage.decode("")); player.sendMessage(prefix + pluginPrefix + BanStorage.decode("") + highlightColor + BanStorage.decode("")); return; }

@@ -50,8 +50,7 @@ public class ChatCooldownListener implements Listener {
             int timeLeft = 0;
             if (ChatCooldownListener.lastMessageTimes.containsKey(pp.getName())) {
                 final int ms = (int)(ChatCooldownListener.lastMessageTimes.get(pp.getName()) + this.cooldownSeconds * 1000 - System.currentTimeMillis());
-                final int n = ms;
-                timeLeft = (int) Math.ceil(n / 1000.0);
+                timeLeft = (int) Math.ceil(ms / 1000.0);
             }
             if (timeLeft > 0) {
                 pp.sendMessage(ChatCooldownListener.prefix + ChatCooldownListener.separator + 
@@ -63,8 +62,7 @@ public class ChatCooldownListener implements Listener {
                 return;
             }
             final String[] split = event.getMessage().split(BanStorage.decode(""));
-            for (int length = split.length, j = 0; j < length; ++j) {
-                final String s = split[j];
+            for (final String s : split) {
                 if (s.equals(s.toUpperCase())) {
                     event.setMessage(event.getMessage().replace(s, s.toLowerCase()));
                 }
