@@ -44,7 +44,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.LoginEvent;
 import net.md_5.bungee.api.plugin.Command;
 
-/** Jobs 3-7, 12 and 18, and the mute statements of jobs 8 and 9. Hidden strings are empty at run time, so the texts hold only the values. */
+/** The bans, the kick, the ban check at login and the name lookup, and the mute statements. Hidden strings are empty at run time, so the texts hold only the values. */
 class BanJobsTest {
 	private static final String millis = "\\d{13}";
 

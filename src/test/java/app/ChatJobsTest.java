@@ -45,7 +45,7 @@ import net.md_5.bungee.api.event.ChatEvent;
 import net.md_5.bungee.api.event.ServerKickEvent;
 import net.md_5.bungee.api.plugin.Command;
 
-/** Jobs 8-11 and 13-17. Hidden strings are empty at run time, so the texts hold only the values. */
+/** The mutes, the report and the chat listeners. Hidden strings are empty at run time, so the texts hold only the values. */
 class ChatJobsTest {
 	private static final String millis = "\\d{13}";
 
