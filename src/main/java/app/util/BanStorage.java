@@ -69,12 +69,11 @@ public class BanStorage {
 
    public static int queryValueCopy(UUID uuid) {
       try {
-         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
-         if(!statement.next()) {
+         ResultSet result = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
+         if(!result.next()) {
             return 0;
          } else {
-            int value = statement.getInt(BanStorage.decodeString(""));
-            return value;
+            return result.getInt(BanStorage.decodeString(""));
          }
       } catch (SQLException e) {
          e.printStackTrace();
@@ -84,12 +83,11 @@ public class BanStorage {
 
    public static int queryValue(UUID uuid) {
       try {
-         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
-         if(!statement.next()) {
+         ResultSet result = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
+         if(!result.next()) {
             return 0;
          } else {
-            int value = statement.getInt(BanStorage.decodeString(""));
-            return value;
+            return result.getInt(BanStorage.decodeString(""));
          }
       } catch (SQLException e) {
          e.printStackTrace();
@@ -103,12 +101,11 @@ public class BanStorage {
 
    public static int queryValueAlt(UUID uuid) {
       try {
-         ResultSet statement = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
-         if(!statement.next()) {
+         ResultSet result = ProxyPlugin.databaseConnection.query(BanStorage.decodeString("") + ProxyPlugin.countTable + BanStorage.decodeString("") + uuid + BanStorage.decodeString(""));
+         if(!result.next()) {
             return 0;
          } else {
-            int value = statement.getInt(BanStorage.decodeString(""));
-            return value;
+            return result.getInt(BanStorage.decodeString(""));
          }
       } catch (SQLException e) {
          e.printStackTrace();
