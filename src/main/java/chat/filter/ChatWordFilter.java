@@ -15,7 +15,7 @@ import app.util.MojangUuidLookup;
 import app.util.BanStorage;
 
 public class ChatWordFilter implements Listener {
-    public static String bannedWordSource = ProxyPlugin.suffix;
+    public static String accentColor = ProxyPlugin.suffix;
     public static String playerLabel = ProxyPlugin.emptyValue;
     public static String colorCode = ProxyPlugin.prefix;
     public static String pluginTag = ProxyPlugin.pluginTag;
