@@ -316,11 +316,11 @@ public class PunishmentManager {
 
     public static String readSource(UUID uuid) {
         try {
-            ResultSet previousConviction;
+            ResultSet source;
             if (hasRecord(uuid)) {
-                previousConviction = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
-                if (previousConviction.next()) {
-                    return previousConviction.getString(BanStorage.text(""));
+                source = ProxyPlugin.databaseConnection.query(BanStorage.text("") + ProxyPlugin.muteTable + BanStorage.text("") + uuid + BanStorage.text(""));
+                if (source.next()) {
+                    return source.getString(BanStorage.text(""));
                 }
             }
         } catch (SQLException exception) {
